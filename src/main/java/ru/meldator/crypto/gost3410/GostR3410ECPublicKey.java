@@ -1,0 +1,208 @@
+package ru.meldator.crypto.gost3410;
+
+import java.math.BigInteger;
+import java.security.PublicKey;
+import java.security.SignatureException;
+import java.security.spec.ECPoint;
+
+import ru.meldator.annotations.ExcludeObfuscation;
+import ru.meldator.crypto.ViPNetKey;
+import ru.meldator.crypto.ec.MontgomeryContext;
+import ru.meldator.crypto.ec.WnafEcPoint;
+import ru.meldator.oid.ObjectIdentifier;
+
+/**
+ * Открытый ключ ГОСТ Р 34.10 на эллиптической кривой.
+ *
+ * @param <PS> тип набора параметров открытого ключа ГОСТ Р 34.10
+ */
+@ExcludeObfuscation
+public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
+    extends ViPNetKey implements PublicKey {
+    /**
+     * Набор криптографических параметров.
+     */
+    protected final PS paramSet;
+    /**
+     * Открытый ключ в виде точки <i>Q</i>.
+     */
+    private ECPoint pointQ;
+    /**
+     * Представление открытого ключа <i>Q</i> для быстрого умножения точек.
+     */
+    private WnafEcPoint fastPointQ;
+
+    /**
+     * Создает открытый ключ ГОСТ Р 34.10 и бросает исключение, если какая-либо
+     * из координат открытого ключа не находится в диапазоне {@code (0, p)}
+     * или один из параметров {@code paramSet} или {@code pointQ} равен
+     * {@code null}.
+     *
+     * @param algorithmName имя алгоритма
+     * @param algorithmIdentifier идентификатор алгоритма
+     * @param ephemeral признак эфемерности ключа
+     * @param paramSet набор параметров ГОСТ Р 34.10
+     * @param pointQ открытый ключ, рассмотренный как точка
+     * @throws IllegalArgumentException если один из параметров некорректен (см.
+     * указанные условия)
+     */
+    GostR3410ECPublicKey(String algorithmName,
+            ObjectIdentifier algorithmIdentifier, boolean ephemeral,
+            PS paramSet, ECPoint pointQ) {
+        super(algorithmName, algorithmIdentifier, ephemeral);
+
+        if (paramSet == null)
+            throw new IllegalArgumentException("{paramSet} is null");
+        if (pointQ == null)
+            throw new IllegalArgumentException("{pointQ} is null");
+
+        BigInteger p = paramSet.getP(), x, y;
+        if ((x = pointQ.getAffineX()) == null ||
+                x.compareTo(BigInteger.ZERO) <= 0 || x.compareTo(p) >= 0)
+            throw new IllegalArgumentException(String.format("expected x in " +
+                    "(0, p), actual x = %s, p = %s", x, p));
+        if ((y = pointQ.getAffineY()) == null ||
+                y.compareTo(BigInteger.ZERO) <= 0 || y.compareTo(p) >= 0)
+            throw new IllegalArgumentException(String.format("expected y in " +
+                    "(0, p), actual y = %s, p = %s", y, p));
+
+        this.paramSet = paramSet;
+        this.pointQ = pointQ;
+        // The fast representation is built once here so that verification does not rebuild it from
+        // the affine point on each call.
+        this.fastPointQ = new WnafEcPoint(paramSet.pc, pointQ, paramSet.miA,
+                paramSet.miB, paramSet.aIs3);
+    }
+
+    /**
+     * This constructor performs no argument checks; the point is assumed to come from a
+     * computation on the same curve.
+     */
+    GostR3410ECPublicKey(String algorithmName,
+            ObjectIdentifier algorithmIdentifier, boolean ephemeral,
+            PS paramSet, WnafEcPoint fastPointQ) {
+        super(algorithmName, algorithmIdentifier, ephemeral);
+
+        this.paramSet = paramSet;
+        this.fastPointQ = fastPointQ;
+        // The affine form is derived from the fast form, so both describe the same point.
+        this.pointQ = fastPointQ.toAffinePoint();
+    }
+
+    /**
+     * Уничтожает открытый ключ ГОСТ Р 34.10.
+     */
+    @Override
+    protected void disposeInternal() {
+        pointQ = null;
+        fastPointQ = null;
+    }
+
+    /**
+     * Возвращает набор параметров ГОСТ Р 34.10.
+     *
+     * @return набор параметров
+     */
+    public final PS getParamSet() {
+        return paramSet;
+    }
+
+    /**
+     * Возвращает открытый ключ ГОСТ Р 34.10 в виде точки <i>Q</i>.
+     *
+     * @return точка <i>Q</i>
+     */
+    public final ECPoint getPointQ() {
+        checkDisposed();
+
+        return pointQ;
+    }
+
+    /**
+     * Возвращает быстродействующее представление открытого ключа ГОСТ Р 34.10.
+     *
+     * @return быстродействующее представление открытого ключа
+     */
+    public final WnafEcPoint getFastPointQ() {
+        checkDisposed();
+
+        return fastPointQ;
+    }
+
+    public final boolean verify(byte[] data, byte[] signature, int offset,
+            int length) throws SignatureException {
+        // sl is the byte length of a single signature half; for a 256-bit parameter set this is
+        // 32.
+        int sl = paramSet.getLength() / 8;
+
+        if (data == null || data.length != sl)
+            throw new SignatureException(String.format("{data} is null or " +
+                    "its length is not equal to %d", sl));
+        if (signature == null)
+            throw new SignatureException("{signature} is null");
+        // The bounds check runs before the length check, so a signature array that is too short is
+        // rejected with its own message.
+        if (offset < 0 || length < 0 || signature.length < offset + length)
+            throw new SignatureException(String.format("{signature}.length = %d" +
+                    ", {offset} = %d, {length} = %d", signature.length, offset,
+                    length));
+        // The signature holds two halves of sl bytes each; for example, 64 bytes at a 256-bit
+        // length.
+        if (length != (sl << 1))
+            throw new SignatureException(String.format("{length} = %d, but %d " +
+                    "bytes are expected", length, sl << 1));
+
+        return verifyInternal(data, signature, offset);
+    }
+
+    final boolean verifyInternal(byte[] data, byte[] signature, int offset)
+            throws SignatureException {
+        checkDisposed();
+        
+        MontgomeryContext pc = paramSet.pc, qc = paramSet.qc;
+        int   len = paramSet.getLength() / 8;
+
+        // The digest is read little-endian, while s and r below are read big-endian.
+        int[] e = pc.bytesToWordsLE(data, 0);
+        // A digest that equals zero is replaced by 1, because its inverse is required below.
+        if (MontgomeryContext.isZero(e))
+            e[0] = 1;
+
+        int[] eM = qc.toMontgomery(e);
+
+        int[] s = qc.bytesToWordsBE(signature, offset);
+        // Both signature halves must lie in (0, q); any other value is rejected by an exception,
+        // not by a false result.
+        if (MontgomeryContext.isZero(s) || MontgomeryContext.greaterOrEqual(s, qc.modulusWords))
+            throw new SignatureException(String.format("expected s in " +
+                    "(0, q), actual s = %s, q = %s", MontgomeryContext.wordsToBigInteger(s),
+                    qc.modulus));
+
+        int[] sM = qc.toMontgomery(s);
+        
+        int[] r = qc.bytesToWordsBE(signature, offset + len);
+        if (MontgomeryContext.isZero(r) || MontgomeryContext.greaterOrEqual(r, qc.modulusWords))
+            throw new SignatureException(String.format("expected r in " +
+                    "(0, q), actual r = %s, q = %s", MontgomeryContext.wordsToBigInteger(r),
+                    qc.modulus));
+
+        int[] rM = qc.toMontgomery(r);
+
+        // R = x(u1 * P + u2 * Q), подпись верна при R = r
+        int[] R;
+        // v1 is the inverse of e; then u1 = s*v1 and u2 = -r*v1, both modulo q.
+        int[] u2, u1, v1 = qc.modInverse(eM);
+
+        u1 = qc.fromMontgomery(qc.montMul(sM, v1));
+        u2 = qc.fromMontgomery(qc.montMul(qc.modNegate(rM), v1));
+
+        WnafEcPoint F = paramSet.getFastPointP();
+        // Only the x coordinate is taken after normalization, and it is converted out of
+        // Montgomery form before comparison.
+        R = pc.fromMontgomery(F.
+                normalize(F.multiplyAdd(u1, fastPointQ, u2))[0]); 
+
+        return MontgomeryContext.equalsWords(R, r);
+    }
+
+}

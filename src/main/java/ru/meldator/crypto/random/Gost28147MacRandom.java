@@ -1,0 +1,50 @@
+package ru.meldator.crypto.random;
+
+import ru.meldator.common.util.ByteOrder;
+import ru.meldator.crypto.gost28147.Gost28147ParamSet;
+import ru.meldator.crypto.gost28147.Gost28147SecretKey;
+
+/**
+ * Генератор случайных чисел на основе ГОСТ 28147 MAC.
+ */
+public final class Gost28147MacRandom extends BufferedRandomSpi {
+    /** Ключ шифра. */
+    private final Gost28147SecretKey cipherKey;
+
+    /** Текущий блок. */
+    private int[] counter;
+
+    /**
+     * Конструктор RNG.
+     * @param k ключ шифра
+     * @param iv IV
+     */
+    public Gost28147MacRandom(final Gost28147SecretKey k, final byte[] iv) {
+        // The blocks are 8 bytes, one 64-bit cipher block held as two 32-bit words.
+        super(8);
+        // Проверить ключ
+        if (k == null) {
+            throw new IllegalArgumentException("{key} is null");
+        }
+        // Проверить IV
+        if (iv == null || iv.length != 8) {
+            throw new IllegalArgumentException("{iv} is null or its length is not 8");
+        }
+        // Задать ключ шифра
+        this.cipherKey = k;
+        // Задать начальный блок
+        this.counter = new int[]{
+                ByteOrder.LittleEndian.bytesToInt(iv, 0),
+                ByteOrder.LittleEndian.bytesToInt(iv, 4)
+        };
+    }
+
+    @Override
+    protected final void fillBlock(final byte[] buffer, final int offset) {
+        // The MAC is applied in place to counter, so the output block also becomes the input of
+        // the next call. The sequence depends only on the key and the IV.
+        cipherKey.mac(Gost28147ParamSet.CryptoPro_A, counter);
+        ByteOrder.LittleEndian.intToBytes(counter[0], buffer, offset);
+        ByteOrder.LittleEndian.intToBytes(counter[1], buffer, offset + 4);
+    }
+}
