@@ -1707,7 +1707,8 @@ public class Asn1Reader implements Closeable {
             // Consume
             buffer = -1;
         } else if ((buffer == 0x2B) || (buffer == 0x2D)) {
-            // Apply time difference offset
+            // Apply time difference offset; the given offset already holds any summer time
+            cal.set(Calendar.DST_OFFSET, 0);
             cal.set(Calendar.ZONE_OFFSET, ((buffer == 0x2B) ? 1 : -1) *
                     (((10 * this.decimal(Streams.readUnsignedByteFully(contents)) +
                     this.decimal(Streams.readUnsignedByteFully(contents))) * 60) +

@@ -464,7 +464,7 @@ public class Asn1Writer implements Closeable, Flushable {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.CONSTRUCTED, tagNumber);
 		// the value is written as a single primitive BIT STRING segment
 		int contentLength = length + 1 + DerWriter.identifierSize(3);
-		internalWriteLength(contentLength + DerWriter.lengthSize(length));
+		internalWriteLength(contentLength + DerWriter.lengthSize(length + 1));
 		// The inner segment bypasses the state machine and goes straight to the stream, because to
 		// the state machine it is part of the outer element's content.
 		stream.writeIdentifier(Asn1Tag.Type.UNIVERSAL, Asn1Tag.Encoding.PRIMITIVE, 3);

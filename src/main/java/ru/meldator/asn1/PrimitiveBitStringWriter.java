@@ -12,7 +12,7 @@ class PrimitiveBitStringWriter extends ValueWriter
   @Override
   final void writeContent(DerWriter writer, byte[] source, int offset, int length) throws IOException
   {
-    writer.writeTag(Asn1Tag.Type.UNIVERSAL, Asn1Tag.Encoding.PRIMITIVE, 3);
+    writer.writeIdentifier(Asn1Tag.Type.UNIVERSAL, Asn1Tag.Encoding.PRIMITIVE, 3);
     // The length includes the single leading unused-bits octet; for example, 4 data bytes give a
     // length of 5.
     writer.writeLength((long) (length + 1));

@@ -30,11 +30,11 @@ public final class PKCSObjectIdentifiers {
     /** id-dsa: 1.2.840.10040.4.1 */
     public static final ObjectIdentifier id_dsa = new ObjectIdentifier(1, 2, 840, 10040, 4, 1);
     /** md2WithRSAEncryption: 1.2.840.113549.1.1.2 */
-    public static final ObjectIdentifier md2WithRSAEncryption = pkcs_1.arcs(2);
+    public static final ObjectIdentifier md2WithRSAEncryption = pkcs_1.arc(2);
     /** md5WithRSAEncryption: 1.2.840.113549.1.1.4 */
-    public static final ObjectIdentifier md5WithRSAEncryption = pkcs_1.arcs(4);
+    public static final ObjectIdentifier md5WithRSAEncryption = pkcs_1.arc(4);
     /** sha1WithRSAEncryption: 1.2.840.113549.1.1.5 */
-    public static final ObjectIdentifier sha1WithRSAEncryption = pkcs_1.arcs(5);
+    public static final ObjectIdentifier sha1WithRSAEncryption = pkcs_1.arc(5);
     /** sha-224WithRSAEncryption: 1.2.840.113549.1.1.14 */
     public static final ObjectIdentifier sha224WithRSAEncryption = pkcs_1.arc(14);
     /** sha-256WithRSAEncryption: 1.2.840.113549.1.1.11 */
