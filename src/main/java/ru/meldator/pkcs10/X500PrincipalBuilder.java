@@ -48,7 +48,7 @@ public final class X500PrincipalBuilder {
                 "1.2.643.100.5", "entrepreneurOGRN",
                 Asn1Tags.NUMERIC_STRING_TAG), KP_FSS("1.2.643.3.141.1.2",
                 "kpFSS", Asn1Tags.NUMERIC_STRING_TAG), RNS_FSS(
-                "1.2.643.3.131.1.1", "rnsFSS", Asn1Tags.NUMERIC_STRING_TAG);
+                "1.2.643.3.141.1.1", "rnsFSS", Asn1Tags.NUMERIC_STRING_TAG);
 
         private String label, attributeName;
 
