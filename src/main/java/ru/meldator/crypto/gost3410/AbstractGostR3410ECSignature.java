@@ -6,8 +6,8 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 
 import ru.meldator.common.util.Disposable;
-import ru.meldator.crypto.AbstractSignatureSpi;
-import ru.meldator.crypto.SecurityContext;
+import ru.meldator.crypto.BufferedDigest;
+import ru.meldator.crypto.DigestSignature;
 import ru.meldator.crypto.inspector.ClassInspector;
 import ru.meldator.crypto.inspector.Inspectable;
 
@@ -17,7 +17,7 @@ import ru.meldator.crypto.inspector.Inspectable;
  * @param <PS> тип набора параметров ключей ГОСТ Р 34.10
  */
 abstract class AbstractGostR3410ECSignature<PS extends GostR3410ECParamSet>
-        extends AbstractSignatureSpi
+        extends DigestSignature
         implements Disposable, Inspectable {
     /**
      * Тип открытого ключа алгоритма.
@@ -44,12 +44,12 @@ abstract class AbstractGostR3410ECSignature<PS extends GostR3410ECParamSet>
      * @param privateKeyClass тип закрытого ключа алгоритма
      */
     AbstractGostR3410ECSignature(
-            int id,
-            SecurityContext securityContext,
+            int signatureSize,
+            BufferedDigest digest,
             Class<? extends GostR3410ECPublicKey<PS>> publicKeyClass,
             Class<? extends GostR3410ECPrivateKey<PS>> privateKeyClass
     ) {
-        super(id, securityContext);
+        super(signatureSize, digest);
         this.publicKeyClass = publicKeyClass;
         this.privateKeyClass = privateKeyClass;
     }

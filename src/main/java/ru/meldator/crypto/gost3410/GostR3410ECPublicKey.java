@@ -191,7 +191,7 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         // R = x(u1 * P + u2 * Q), подпись верна при R = r
         int[] R;
         // v1 is the inverse of e; then u1 = s*v1 and u2 = -r*v1, both modulo q.
-        int[] u2, u1, v1 = qc.modInverse(eM);
+        int[] u2, u1, v1 = qc.modInverse2(eM);
 
         u1 = qc.fromMontgomery(qc.montMul(sM, v1));
         u2 = qc.fromMontgomery(qc.montMul(qc.modNegate(rM), v1));
