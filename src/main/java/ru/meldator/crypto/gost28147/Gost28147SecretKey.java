@@ -411,8 +411,9 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
     }
 
     /**
-     * Сбрасывает заданную хеш-функцию и подает в нее ключ, каждое 32-битное слово которого
-     * побитово сложено (XOR) со значением pad, после чего очищает буфер хеш-функции.
+     * Сбрасывает заданную хеш-функцию и подает в нее ключ, дополненный нулями до блока хеш-функции,
+     * каждое 32-битное слово которого побитово сложено (XOR) со значением pad, после чего очищает
+     * буфер хеш-функции.
      *
      * @param digest заданная хеш-функция
      * @param pad    значение, с которым по XOR складывается каждое слово ключа
@@ -430,11 +431,14 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         // The digest is reset first, so any earlier state does not prefix the padded key.
         digest.engineReset();
 
+        // The key fills one block: 32 bytes for GOST R 34.11-94; for the 64-byte block of
+        // GOST R 34.11-2012 it is padded with zero bytes (RFC 7836), so the pad alone follows.
+        final int words = (digest instanceof GostR341194CryptoProDigestSpi) ? 8 : 16;
         final byte[] keyData = new byte[4];
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < words; i++) {
             // Each word is unmasked only for the moment it is written into the 4-byte buffer, and
             // pad is XORed per 32-bit word, not per byte.
-            int k = pad ^ (maskedKey[i] - maskedKey[i + 8]);
+            int k = pad ^ (i < 8 ? maskedKey[i] - maskedKey[i + 8] : 0);
             ByteOrder.LittleEndian.intToBytes(k, keyData, 0);
             digest.engineUpdate(keyData, 0, keyData.length);
         }
