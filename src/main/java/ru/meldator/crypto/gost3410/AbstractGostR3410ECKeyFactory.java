@@ -211,11 +211,11 @@ abstract class AbstractGostR3410ECKeyFactory<PS extends GostR3410ECParamSet>
 
             // isAssignableFrom lets a caller ask for a supertype such as KeySpec and still receive
             // the concrete spec.
-            if (keySpecClass.isAssignableFrom(GostR341001PublicKeySpec.class))
+            if (keySpecClass.isAssignableFrom(publicKeySpecClass))
                 return keySpecClass.cast(createGostR3410ECPublicKeySpec(
                         publicKey, keySpecClass));
-            // This branch is reached only when the requested class cannot hold a
-            // GostR341001PublicKeySpec.
+            // This branch is reached only when the requested class cannot hold the
+            // factory's public key spec.
             if (keySpecClass.isAssignableFrom(X509EncodedKeySpec.class))
                 return keySpecClass.cast(createX509EncodedKeySpec(publicKey,
                         keySpecClass));

@@ -1,11 +1,23 @@
 package ru.meldator.crypto.gost3410;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.spec.ECPoint;
+import java.security.spec.InvalidKeySpecException;
 
 import ru.meldator.annotations.ExcludeObfuscation;
+import ru.meldator.asn1.Asn1;
+import ru.meldator.asn1.Asn1Reader;
+import ru.meldator.asn1.Asn1Tags;
+import ru.meldator.asn1.Asn1Writer;
+import ru.meldator.asn1.gost.GostR341001PublicKeyParameters;
+import ru.meldator.asn1.x509.AlgorithmIdentifier;
+import ru.meldator.asn1.x509.SubjectPublicKeyInfo;
+import ru.meldator.common.util.ByteOrder;
 import ru.meldator.crypto.ViPNetKey;
 import ru.meldator.crypto.ec.MontgomeryContext;
 import ru.meldator.crypto.ec.WnafEcPoint;
@@ -205,4 +217,86 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         return MontgomeryContext.equalsWords(R, r);
     }
 
+    /**
+     * Возвращает кодированное представление X.509 (SubjectPublicKeyInfo, RFC 4491, RFC 7091):
+     * параметры {набор параметров ключа, набор параметров хэш-функции} и BIT STRING, содержащая
+     * OCTET STRING из координат X и Y точки <i>Q</i>, младшим байтом вперёд.
+     *
+     * @param digestParamSet идентификатор набора параметров хэш-функции
+     * @return кодированное представление
+     */
+    final byte[] getEncoded(ObjectIdentifier digestParamSet) {
+        int len = paramSet.getLength() / 8;
+        ECPoint pointQ = getPointQ();
+        byte[] key = new byte[2 * len];
+        ByteOrder.LittleEndian.bigIntegerToBytes(pointQ.getAffineX(), key, 0, len);
+        ByteOrder.LittleEndian.bigIntegerToBytes(pointQ.getAffineY(), key, len, len);
+
+        try {
+            ByteArrayOutputStream keyStream = new ByteArrayOutputStream(key.length + 3);
+            Asn1Writer keyWriter = new Asn1Writer(keyStream);
+            keyWriter.writeOctetString(Asn1Tags.OCTET_STRING_TAG, key);
+            keyWriter.close();
+
+            byte[] parameters = Asn1.encode(new GostR341001PublicKeyParameters(paramSet.getIdentifier(), digestParamSet));
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(key.length + 64);
+            Asn1Writer writer = new Asn1Writer(stream);
+            Asn1Writer sequence = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
+            new AlgorithmIdentifier(algorithmIdentifier, parameters).write(sequence);
+            sequence.writeBitString(0, keyStream.toByteArray());
+            sequence.close();
+            writer.close();
+            return stream.toByteArray();
+        } catch (IOException e) {
+            // Writing known values to memory is not expected to fail.
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Читает идентификатор набора параметров ключа из SubjectPublicKeyInfo, алгоритм которого
+     * должен быть заданным.
+     *
+     * @param info                SubjectPublicKeyInfo
+     * @param algorithmIdentifier идентификатор алгоритма
+     * @return идентификатор набора параметров ключа
+     * @throws InvalidKeySpecException если алгоритм другой или параметров нет
+     * @throws IOException             если параметры закодированы неверно
+     */
+    static ObjectIdentifier decodeParamSet(SubjectPublicKeyInfo info, ObjectIdentifier algorithmIdentifier)
+            throws InvalidKeySpecException, IOException {
+        AlgorithmIdentifier algorithm = info.getAlgorithm();
+        if (!algorithmIdentifier.equals(algorithm.getIdentifier()))
+            throw new InvalidKeySpecException(String.format("unsupported key algorithm %s", algorithm.getIdentifier()));
+
+        byte[] parameters = algorithm.getParameters();
+        if (parameters == null)
+            throw new InvalidKeySpecException("public key parameters are absent");
+
+        return Asn1.decode(parameters, GostR341001PublicKeyParameters.class).getPublicKeyParamSet();
+    }
+
+    /**
+     * Читает точку <i>Q</i> из SubjectPublicKeyInfo: OCTET STRING из координат X и Y, по
+     * {@code len} байт младшим байтом вперёд.
+     *
+     * @param info SubjectPublicKeyInfo
+     * @param len  длина координаты в байтах
+     * @return точка <i>Q</i>
+     * @throws InvalidKeySpecException если длина ключа другая или за ним есть данные
+     * @throws IOException             если ключ закодирован неверно
+     */
+    static ECPoint decodePointQ(SubjectPublicKeyInfo info, int len) throws InvalidKeySpecException, IOException {
+        Asn1Reader reader = new Asn1Reader(new ByteArrayInputStream(info.getKey()));
+        byte[] key = reader.readOctetString(Asn1Tags.OCTET_STRING_TAG);
+        if (reader.hasNext())
+            throw new InvalidKeySpecException("public key has trailing data");
+        reader.close();
+
+        if (key.length != 2 * len)
+            throw new InvalidKeySpecException(String.format("public key length is not %d", 2 * len));
+
+        return new ECPoint(ByteOrder.LittleEndian.bytesToBigInteger(key, 0, len),
+                ByteOrder.LittleEndian.bytesToBigInteger(key, len, len));
+    }
 }
