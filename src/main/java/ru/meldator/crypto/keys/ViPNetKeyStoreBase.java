@@ -292,11 +292,12 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 	@Override
 	public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protector) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
 		if (protector instanceof ViPNetKeyProtectionParameter) {
-			// An alias that is missing or not container-backed gives a null key here, and that
-			// null reaches the AssertionError below.
+			// An alias that is missing or not container-backed gives a null key and no entry.
 			Key key = getKey(alias, ((ViPNetKeyProtectionParameter)protector).getSecretKey());
 
-			if (key instanceof Gost28147SecretKey) {
+			if (key == null) {
+				return null;
+			} else if (key instanceof Gost28147SecretKey) {
 				Gost28147SecretKey secretKey = (Gost28147SecretKey)key;
 
 				return new KeyStore.SecretKeyEntry(secretKey);
