@@ -134,6 +134,7 @@ class KeyStoreTest {
         KeyStore.PrivateKeyEntry privateEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("private", protection);
         assertPrivateKeyWorks(privateEntry.getPrivateKey());
         assertEquals(certificate, privateEntry.getCertificate());
+        assertNull(keyStore.getEntry("missing", protection));
 
         // The bytes of a stored single-entry container become one entry; two entries are refused.
         KeyStore single = container(null);
