@@ -53,22 +53,9 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet>
             PS paramSet, BigInteger[] d, ViPNetRandom random) {
         super(algorithmName, algorithmIdentifier, ephemeral);
 
-        if (paramSet == null)
-            throw new IllegalArgumentException("{paramSet} is null");
-        if (d == null)
-            throw new IllegalArgumentException("{d} is null");
-        if (d.length == 0)
-            throw new IllegalArgumentException("{d} is empty");
+        GostR3410ECPrivateKeySpec.checkD(paramSet, d);
         if (random == null)
             throw new IllegalArgumentException("{random} is null");
-
-        BigInteger q = paramSet.getQ();
-
-        for (BigInteger dc : d) {
-            if (dc == null || dc.compareTo(BigInteger.ZERO) <= 0 || dc.compareTo(q) >= 0)
-                throw new IllegalArgumentException("{d} contains element with" +
-                        " the value not in (0, q)");
-        }
 
         this.paramSet = paramSet;
         this.d = d.clone();

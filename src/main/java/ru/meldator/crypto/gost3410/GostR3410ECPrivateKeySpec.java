@@ -63,17 +63,15 @@ public abstract class GostR3410ECPrivateKeySpec<PS extends GostR3410ECParamSet>
     }
 
     /**
-     * Создает спецификацию ключа ГОСТ Р 34.10 с многокомпонентным секретным
-     * ключом и бросает исключение, если один из компонентов секретного ключа не
-     * находится в диапазоне {@code (0, q)} или один из параметров равен {@code
-     * null}.
+     * Проверяет набор параметров и компоненты закрытого ключа, каждый из которых должен
+     * находиться в диапазоне {@code (0, q)}.
      *
      * @param paramSet набор параметров ГОСТ Р 34.10
      * @param d        цепочка компонентов закрытого ключа
-     * @throws IllegalArgumentException если один из параметров некорректен (см.
-     *                                  указанные условия)
+     * @throws IllegalArgumentException если один из параметров равен {@code null} или компонент
+     *                                  вне диапазона
      */
-    protected GostR3410ECPrivateKeySpec(PS paramSet, BigInteger[] d) {
+    static void checkD(GostR3410ECParamSet paramSet, BigInteger[] d) {
         if (paramSet == null)
             throw new IllegalArgumentException("{paramSet} is null");
         if (d == null)
@@ -90,6 +88,21 @@ public abstract class GostR3410ECPrivateKeySpec<PS extends GostR3410ECParamSet>
                 throw new IllegalArgumentException("{d} contains element with" +
                         " the value not in (0, q)");
         }
+    }
+
+    /**
+     * Создает спецификацию ключа ГОСТ Р 34.10 с многокомпонентным секретным
+     * ключом и бросает исключение, если один из компонентов секретного ключа не
+     * находится в диапазоне {@code (0, q)} или один из параметров равен {@code
+     * null}.
+     *
+     * @param paramSet набор параметров ГОСТ Р 34.10
+     * @param d        цепочка компонентов закрытого ключа
+     * @throws IllegalArgumentException если один из параметров некорректен (см.
+     *                                  указанные условия)
+     */
+    protected GostR3410ECPrivateKeySpec(PS paramSet, BigInteger[] d) {
+        checkD(paramSet, d);
 
         this.paramSet = paramSet;
         // The array is cloned so that later changes by the caller to its array cannot bypass the
