@@ -106,6 +106,8 @@ class DerReader extends InputStream
   {
     int value = read();
     identifierLength = 0;
+    if (value < 0 && limit > 0)
+      throw new EOFException();
     if (value < 0)
       return null;
     identifierBytes[identifierLength++] = (byte) value;

@@ -175,12 +175,10 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         int   len = paramSet.getLength() / 8;
 
         // The digest is read little-endian, while s and r below are read big-endian.
-        int[] e = pc.bytesToWordsLE(data, 0);
-        // A digest that equals zero is replaced by 1, because its inverse is required below.
-        if (MontgomeryContext.isZero(e))
-            e[0] = 1;
-
-        int[] eM = qc.toMontgomery(e);
+        int[] eM = qc.toMontgomery(pc.bytesToWordsLE(data, 0));
+        // A digest that equals zero mod q is replaced by 1, because its inverse is required below.
+        if (MontgomeryContext.isZero(eM))
+            eM = MontgomeryContext.copyWords(qc.one);
 
         int[] s = qc.bytesToWordsBE(signature, offset);
         // Both signature halves must lie in (0, q); any other value is rejected by an exception,

@@ -91,6 +91,13 @@ class GostR341001Test {
         signer.initSign(privateKey);
         signer.update(digest);
         assertTrue(verify("NONEwithGOST3410-2001", publicKey, digest, signer.sign()));
+
+        // A digest equal to q is 0 mod q and is taken as e = 1 by the signer and the verifier alike.
+        byte[] q = GostR341001ParamSet.Test.getQ().toByteArray();
+        for (int i = 0; i < 32; i++)
+            digest[i] = q[q.length - 1 - i];
+        signer.update(digest);
+        assertTrue(verify("NONEwithGOST3410-2001", publicKey, digest, signer.sign()));
     }
 
     @Test

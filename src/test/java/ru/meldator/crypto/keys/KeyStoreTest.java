@@ -121,6 +121,11 @@ class KeyStoreTest {
         assertPrivateKeyWorks(loaded.getKey("1", PASSWORD));
         assertThrows(UnrecoverableKeyException.class, () -> loaded.getKey("0", WRONG));
         assertThrows(UnrecoverableKeyException.class, () -> loaded.getKey("1", WRONG));
+
+        // A container cut short after its outer header is refused, not read as holding no keys.
+        byte[] data = stored(keyStore);
+        int header = 2 + ((data[1] & 0x80) != 0 ? data[1] & 0x7f : 0);
+        assertThrows(IOException.class, () -> container(Arrays.copyOf(data, header)));
     }
 
     @Test
