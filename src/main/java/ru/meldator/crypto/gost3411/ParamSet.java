@@ -3,6 +3,7 @@ package ru.meldator.crypto.gost3411;
 import ru.meldator.common.util.ConstantMap;
 import ru.meldator.common.util.Hex;
 import ru.meldator.crypto.ViPNetParamSet;
+import ru.meldator.crypto.gost28147.Gost28147ParamSet;
 import ru.meldator.oid.GOSTObjectIdentifiers;
 import ru.meldator.oid.ObjectIdentifier;
 
@@ -24,14 +25,11 @@ final class ParamSet extends ViPNetParamSet {
             "a57477d14ffa66e354c7424a60ecb41982909d751d4fc90b3b122f547908a0afd13e1a38c7b181c6e65605870325ebfe9c6df86d2eabde20ba893c92f8d353bc");
     // Var1 to Var3 use the S-boxes of the GOST 28147-89 parameter sets CryptoPro-B, -C and -D.
     static final ParamSet Var1 = new ParamSet("id-GostR3411-94-CryptoPro-B-ParamSet",
-            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_B_ParamSet,
-            "80e7285041c57324b200c2ab1aadf6be349b94985d265d1305d1aec79cb2bb3129731c7ae75a4142a38c07d9cfffdf06db346a6f686e80fd7619e985fe4835ec");
+            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_B_ParamSet, Gost28147ParamSet.CryptoPro_B);
     static final ParamSet Var2 = new ParamSet("id-GostR3411-94-CryptoPro-C-ParamSet",
-            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_C_ParamSet,
-            "10838ca7b126d994c750bb602d0101859b4548dad49d5ee205fa122ff2a8240e483b97fc5e7233368fc9c651ecd7e5bba96e6a4d7aeff019661cafc333b47d78");
+            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_C_ParamSet, Gost28147ParamSet.CryptoPro_C);
     static final ParamSet Var3 = new ParamSet("id-GostR3411-94-CryptoPro-D-ParamSet",
-            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_D_ParamSet,
-            "fb110831c6c5c00a23be8f66a40c93f86cfad21f4fe725eb5e60ae90025dbb2477a671dc9dd23a83e84b64c5d084574915994cb7ba33e9ad897ffd523128167e");
+            GOSTObjectIdentifiers.id_GostR3411_94_CryptoPro_D_ParamSet, Gost28147ParamSet.CryptoPro_D);
 
     /**
      * Round tables built once from the S-box; the array is shared and must not be changed.
@@ -41,6 +39,11 @@ final class ParamSet extends ViPNetParamSet {
     private ParamSet(String name, ObjectIdentifier identifier, String sBox) {
         super(name, identifier);
         this.tables = ConstantMap.buildRoundTables(Hex.decode(sBox));
+    }
+
+    private ParamSet(String name, ObjectIdentifier identifier, Gost28147ParamSet sBox) {
+        super(name, identifier);
+        this.tables = sBox.getExpandedSBoxSafe();
     }
 
     /**
