@@ -60,14 +60,22 @@ public class ViPNetContainerKeyStoreSpi extends ViPNetKeyStoreBase {
 		ViPNetContainer container = new ViPNetContainer();
 
 		for (KeyEntry entry : this.entries.values()) {
-			if (!entry.isContainerBacked()) {
-				throw new CertificateException(String.format("certificate entry %s can not be stored in a container", entry.getAlias()));
-			}
-
-			container.getEntries().add(((ContainerKeyEntry)entry).getContainerEntry());
+			container.getEntries().add(containerEntry(entry));
 		}
 
 		container.write(stream);
+	}
+
+	/**
+	 * Возвращает запись контейнера, которой представлена запись хранилища
+	 * @throws CertificateException запись содержит только сертификат
+	 */
+	static ViPNetContainerEntry containerEntry(KeyEntry entry) throws CertificateException {
+		if (!entry.isContainerBacked()) {
+			throw new CertificateException(String.format("certificate entry %s can not be stored in a container", entry.getAlias()));
+		}
+
+		return ((ContainerKeyEntry)entry).getContainerEntry();
 	}
 
 	@Override

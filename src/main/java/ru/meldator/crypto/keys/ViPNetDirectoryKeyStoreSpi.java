@@ -115,12 +115,8 @@ public final class ViPNetDirectoryKeyStoreSpi extends ViPNetContainerKeyStoreSpi
 		Map<File, ViPNetContainer> containers = new LinkedHashMap<File, ViPNetContainer>();
 
 		for (KeyEntry entry : this.entries.values()) {
-			if (!entry.isContainerBacked()) {
-				throw new CertificateException(String.format("certificate entry %s can not be stored in a container", entry.getAlias()));
-			}
-
 			ViPNetContainer container = new ViPNetContainer();
-			container.getEntries().add(((ContainerKeyEntry)entry).getContainerEntry());
+			container.getEntries().add(containerEntry(entry));
 			containers.put(new File(folder, entry.getAlias()), container);
 		}
 
