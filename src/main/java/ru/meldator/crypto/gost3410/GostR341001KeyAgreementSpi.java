@@ -70,9 +70,10 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
          }
 
          this.privateKey = gostKey;
-         // Cleared before the IV check so a failed re-init leaves no stale UKM and doPhase reports
-         // "not initialized".
+         // Cleared before the IV check so a failed re-init leaves no stale UKM or peer key, and
+         // doPhase and generateSecret report "not initialized".
          this.ukm = null;
+         this.engineReset();
          if (params instanceof IvParameterSpec) {
             IvParameterSpec ivSpec;
             byte[] iv;
@@ -82,11 +83,14 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
 
             // The IV is read little-endian as the UKM, so IV bytes 01 00 00 00 00 00 00 00 give
             // UKM 1.
-            this.ukm = ByteOrder.LittleEndian.bytesToBigInteger(iv, 0, iv.length);
-            // A zero UKM would make the scalar zero in generateSecret, so it is refused.
-            if (BigInteger.ZERO.equals(this.ukm)) {
+            BigInteger ukm = ByteOrder.LittleEndian.bytesToBigInteger(iv, 0, iv.length);
+            // A zero UKM would make the scalar zero in generateSecret, so it is refused and not
+            // kept.
+            if (BigInteger.ZERO.equals(ukm)) {
                throw new InvalidAlgorithmParameterException("IV is zero");
             }
+
+            this.ukm = ukm;
 
             // A fresh init discards any peer key from an earlier run.
             this.engineReset();

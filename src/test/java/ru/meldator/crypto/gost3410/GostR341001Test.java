@@ -3,6 +3,7 @@ package ru.meldator.crypto.gost3410;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -136,5 +137,14 @@ class GostR341001Test {
         cipher.init(Cipher.DECRYPT_MODE, otherKey, iv);
         assertFalse(Arrays.equals(MESSAGE, cipher.doFinal(encrypted)));
         assertTrue(aliceKey instanceof SecretKey);
+
+        // A zero UKM is not kept, and a failed re-init drops the peer key of the run before.
+        KeyAgreement agreement = KeyAgreement.getInstance("GOST3410-2001DH", "ViPNet");
+        assertThrows(InvalidAlgorithmParameterException.class, () -> agreement.init(alice.getPrivate(), new IvParameterSpec(new byte[8])));
+        assertThrows(IllegalStateException.class, () -> agreement.doPhase(bob.getPublic(), true));
+        agreement.init(alice.getPrivate(), new IvParameterSpec(ukm));
+        agreement.doPhase(bob.getPublic(), true);
+        assertThrows(InvalidAlgorithmParameterException.class, () -> agreement.init(alice.getPrivate(), new IvParameterSpec(new byte[7])));
+        assertThrows(IllegalStateException.class, () -> agreement.generateSecret("GOST28147-89"));
     }
 }
