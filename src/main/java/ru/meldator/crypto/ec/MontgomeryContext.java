@@ -47,14 +47,13 @@ public final class MontgomeryContext {
 		encode(BigInteger.valueOf(2));
 	}
 
-	// The offset argument is not used: bytes are always read from the start of the array.
 	public int[] bytesToWordsLE(final byte[] bytes, final int offset) {
-		// Reads four bytes per word, least significant byte first, so the array must hold at least
-		// 4 * word count bytes.
+		// Reads four bytes per word from offset, least significant byte first, so the array must
+		// hold at least 4 * word count bytes after offset.
 		final int[] w = new int[(modulus.bitLength() + 31) / 32];
 		for(int i = 0; i < w.length; i++) {
-			w[i] = (bytes[0 + (i << 2) + 0] & 0xff) | ((bytes[0 + (i << 2) + 1] & 0xff) << 8)
-				| ((bytes[0 + (i << 2) + 2] & 0xff) << 16) | ((bytes[0 + (i << 2) + 3] & 0xff) << 24);
+			w[i] = (bytes[offset + (i << 2) + 0] & 0xff) | ((bytes[offset + (i << 2) + 1] & 0xff) << 8)
+				| ((bytes[offset + (i << 2) + 2] & 0xff) << 16) | ((bytes[offset + (i << 2) + 3] & 0xff) << 24);
 		}
 		return w;
 	}

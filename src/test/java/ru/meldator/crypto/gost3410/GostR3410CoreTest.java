@@ -56,6 +56,11 @@ class GostR3410CoreTest {
         byte[] one = new byte[32];
         one[0] = 1;
         assertTrue(publicKey.verifyInternal(one, signature, 0));
+
+        // The digest words are read from the offset given.
+        byte[] shifted = new byte[1 + 32];
+        System.arraycopy(DIGEST, 0, shifted, 1, 32);
+        assertArrayEquals(GostR341001ParamSet.Test.pc.bytesToWordsLE(DIGEST, 0), GostR341001ParamSet.Test.pc.bytesToWordsLE(shifted, 1));
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ru.meldator.crypto.ec.MontgomeryContext;
 import ru.meldator.crypto.keys.ViPNetContainer;
 
 class ViPNetRandomTest {
@@ -44,6 +46,16 @@ class ViPNetRandomTest {
         assertProducesBytes(random);
         assertArrayEquals(key, Files.readAllBytes(keyFile.toPath()));
         assertFalse(Arrays.equals(seed, Files.readAllBytes(seedFile.toPath())));
+    }
+
+    @Test
+    void sessionModularIntegersTakeEveryLowBit() {
+        // A 511-bit modulus: only the top bit of the 64 little-endian bytes is cut off.
+        MontgomeryContext context = new MontgomeryContext(512, BigInteger.ONE.shiftLeft(510).add(BigInteger.ONE));
+        int bits = 0;
+        for (int i = 0; i < 64; i++)
+            bits |= ViPNetRandom.getViPNetRandom().nextSessionModularInteger(context)[0];
+        assertEquals(0xFF, bits & 0xFF);
     }
 
     @Test
