@@ -292,11 +292,12 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 	@Override
 	public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protector) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
 		if (protector instanceof ViPNetKeyProtectionParameter) {
-			// An alias that is missing or not container-backed gives a null key and no entry.
+			// An alias that is missing or not container-backed gives a null key: a certificate-only
+			// alias gives its trusted certificate entry, a missing one no entry.
 			Key key = getKey(alias, ((ViPNetKeyProtectionParameter)protector).getSecretKey());
 
 			if (key == null) {
-				return null;
+				return engineIsCertificateEntry(alias) ? new KeyStore.TrustedCertificateEntry(engineGetCertificate(alias)) : null;
 			} else if (key instanceof Gost28147SecretKey) {
 				Gost28147SecretKey secretKey = (Gost28147SecretKey)key;
 

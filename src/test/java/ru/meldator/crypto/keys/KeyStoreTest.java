@@ -152,6 +152,7 @@ class KeyStoreTest {
         // A certificate entry lives in the key store, but a container has no place for it.
         keyStore.setCertificateEntry("certificate", certificate);
         assertTrue(keyStore.isCertificateEntry("certificate"));
+        assertEquals(certificate, ((KeyStore.TrustedCertificateEntry) keyStore.getEntry("certificate", protection)).getTrustedCertificate());
         assertFalse(keyStore.isKeyEntry("certificate"));
         assertNull(keyStore.getKey("certificate", PASSWORD));
         assertThrows(CertificateException.class, () -> stored(keyStore));
