@@ -26,7 +26,7 @@ public final class FixedBlockDigest extends BufferedDigest {
 
     @Override
     protected final void absorbFinalBlock(final byte[] input, final int offset, final int length) {
-        System.arraycopy(input, 0, state, 0, length);
+        System.arraycopy(input, offset, state, 0, length);
 
         // fill remains
         Arrays.fill(state, length, state.length, (byte)0);

@@ -207,10 +207,11 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         u2 = qc.fromMontgomery(qc.montMul(qc.modNegate(rM), v1));
 
         WnafEcPoint F = paramSet.getFastPointP();
-        // Only the x coordinate is taken after normalization, and it is converted out of
-        // Montgomery form before comparison.
+        // Only the x coordinate is taken after normalization; it is converted out of Montgomery
+        // form and reduced mod q, as the signer does, before comparison.
         R = pc.fromMontgomery(F.
                 normalize(F.multiplyAdd(u1, fastPointQ, u2))[0]); 
+        R = qc.fromMontgomery(qc.toMontgomery(R));
 
         return MontgomeryContext.equalsWords(R, r);
     }
