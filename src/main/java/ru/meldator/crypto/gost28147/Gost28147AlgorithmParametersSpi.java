@@ -51,7 +51,7 @@ public final class Gost28147AlgorithmParametersSpi extends AlgorithmParametersSp
 
 	@Override
 	protected void engineInit(final byte[] params, final String format) throws IOException {
-		if("ASN.1".equals(format)) {
+		if(format == null || "ASN.1".equals(format)) {
 			final ByteArrayInputStream in = new ByteArrayInputStream(params);
 			final Asn1Reader reader = new Asn1Reader(in);
 			try {
@@ -85,7 +85,7 @@ public final class Gost28147AlgorithmParametersSpi extends AlgorithmParametersSp
 
 	@Override
 	protected byte[] engineGetEncoded(final String format) throws IOException {
-		if("ASN.1".equals(format)) {
+		if(format == null || "ASN.1".equals(format)) {
 			final Gost28147ParamSet paramSet = param.getParamSet();
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final Asn1Writer writer = new Asn1Writer(out);

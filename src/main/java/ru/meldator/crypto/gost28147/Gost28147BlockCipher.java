@@ -275,6 +275,10 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
             if (this.bufferedLength % 8 != 0) {
                 throw new IllegalBlockSizeException("The total length of the input data is not divisible by 8");
             }
+            // Padded data holds at least the block with the padding.
+            if (this.bufferedLength == 0) {
+                throw new IllegalBlockSizeException("No input data to decrypt");
+            }
             // the padding is checked in the last decrypted block
             int totalBlocks = this.bufferedLength / 8;
             // The held-back block or blocks are decrypted first, then the padding is read from the

@@ -194,6 +194,10 @@ abstract class PaddingScheme {
                 return 0;
             }
             int code = buf[paddingOffset + length - 1] & 0xff;
+            // A count beyond the block would point before it.
+            if (code > length) {
+                throw new BadPaddingException("Padding size is too large:" + code);
+            }
             // Every byte counted by the last byte must equal it. For example, a block ending 03 03
             // 03 gives 3.
             for (int i = 2; i <= code; ) {
