@@ -1954,11 +1954,12 @@ public class Asn1Reader implements Closeable {
             throw new IllegalArgumentException("{maximumNumberOfChildren} is less than {minimumNumberOfChildren}");
         }
 
-        // The view's close() only finishes the element in this reader; it does not skip unread
-        // content.
+        // The view's close() skips the content that the child left unread, for example after its
+        // maximum of children, and finishes the element in this reader.
         DerReader contents = new DerReader(this.stream, false, this.length) {
             @Override
             public final void close() throws IOException {
+                Streams.skipFully(this, this.remaining());
                 Asn1Reader.this.internalCloseElement();
             }
         };

@@ -84,6 +84,15 @@ class Asn1Test {
             assertNull(in.readNull());
             assertFalse(reader.hasNext());
         }
+        // A child reader at its maximum, or closed early, leaves the parent after the SEQUENCE.
+        for (int maximum : new int[] {2, 5}) {
+            Asn1Reader reader = new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 09 02 01 01 02 01 02 02 01 03 02 01 04")));
+            Asn1Reader seq = reader.readConstructed(0, maximum);
+            seq.readInteger();
+            seq.readInteger();
+            seq.close();
+            assertEquals(4, reader.readInteger());
+        }
         // A definite SEQUENCE whose children run past its length, and one with too few children.
         assertThrows(java.io.IOException.class, () -> new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 03 02 02 01"))).readConstructed().readInteger());
         Asn1Reader reader = new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 03 02 01 01")));
