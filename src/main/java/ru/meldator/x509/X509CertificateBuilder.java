@@ -353,9 +353,13 @@ public final class X509CertificateBuilder {
                 tbsWriter.writeElement(issuer.getEncoded());
                 final Asn1Writer validityWriter = tbsWriter.writeConstructed(Asn1Tags.SEQUENCE_TAG);
                 {
-                    // Both bounds are always written as GeneralizedTime.
-                    validityWriter.writeGeneralizedTime(notBefore.getTime());
-                    validityWriter.writeGeneralizedTime(notAfter.getTime());
+                    // RFC 5280 (4.1.2.5): UTCTime for dates through 2049, GeneralizedTime from 2050
+                    // (2524608000000 ms is 2050-01-01T00:00:00Z).
+                    for (final Date date : new Date[] { notBefore, notAfter })
+                        if (date.getTime() < 2524608000000L)
+                            validityWriter.writeUTCTime(date.getTime());
+                        else
+                            validityWriter.writeGeneralizedTime(date.getTime());
                     validityWriter.close();
                 }
                 tbsWriter.writeElement(subject.getEncoded());

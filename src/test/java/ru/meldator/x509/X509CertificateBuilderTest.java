@@ -3,6 +3,7 @@ package ru.meldator.x509;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -36,7 +37,7 @@ class X509CertificateBuilderTest {
 
     private static final X500Principal CA = new X500Principal("CN=Test CA,C=RU");
     private static final X500Principal USER = new X500Principal("CN=Test User,C=RU");
-    private static final Date NOT_BEFORE = new Date(1700000000123L);
+    private static final Date NOT_BEFORE = new Date(1700000000000L);
     private static final Date NOT_AFTER = new Date(1700086400000L);
 
     @BeforeAll
@@ -90,11 +91,14 @@ class X509CertificateBuilderTest {
                 .serialNumber(BigInteger.ONE)
                 .issuer(CA, ca.getPublic())
                 .subject(CA, ca.getPublic())
-                .validity(NOT_BEFORE, 10L * 365 * 24 * 3600 * 1000)
+                .validity(NOT_BEFORE, 30L * 365 * 24 * 3600 * 1000)
                 .basicConstraints(true, 0)
                 .keyUsage(false, false, false, false, false, true, true)
                 .build(signature, ca.getPrivate());
         assertParsesAndVerifies(caCertificate, ca.getPublic(), ca.getPublic(), keyLength);
+        // Validity: UTCTime 2023-11-14 22:13:20, GeneralizedTime 2053-11-06 22:13:20.
+        assertTrue(Hex.encode(caCertificate.getEncoded()).contains("3020170d" + Hex.encode("231114221320Z".getBytes("US-ASCII"))
+                + "180f" + Hex.encode("20531106221320Z".getBytes("US-ASCII"))));
         assertThrows(SignatureException.class, () -> caCertificate.verify(user.getPublic(), "ViPNet"));
         assertEquals(CA, caCertificate.getSubjectX500Principal());
         assertEquals(CA, caCertificate.getIssuerX500Principal());
