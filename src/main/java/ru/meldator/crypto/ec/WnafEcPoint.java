@@ -77,8 +77,15 @@ public final class WnafEcPoint {
     }
 
     public final int[][] multiplyNaf(int[] k) {
-        this.precompute();
-        int[] naf = this.toNaf(k);
+        int[] naf;
+        int[][][] precomp;
+        // The table is widened and read for the digits under one lock, so threads sharing this
+        // point (a public key) never mix two widths; a table is not changed once it is replaced.
+        synchronized (this) {
+            this.precompute();
+            naf = this.toNaf(k);
+            precomp = this.precomp;
+        }
         int[][] r = this.createCoords();
 
         for(int i = naf.length - 1; i >= 0; --i) {
@@ -87,11 +94,11 @@ public final class WnafEcPoint {
             int n;
             if ((n = naf[i]) > 0) {
                 // precomp entries have Z == 1, which lets addCoords take its cheaper mixed branch.
-                r = this.addPoints(r, this.precomp[n]);
+                r = this.addPoints(r, precomp[n]);
             } else if (n < 0) {
                 // Negative digits use the same table entry with Y negated inside addPointsMixed,
                 // so the table only needs positive odd multiples.
-                r = this.addPointsMixed(r, this.precomp[-n]);
+                r = this.addPointsMixed(r, precomp[-n]);
             }
         }
 
@@ -104,12 +111,20 @@ public final class WnafEcPoint {
      * through this point's field and coefficients.
      */
     public final int[][] multiplyAdd(int[] k1, WnafEcPoint q, int[] k2) {
-        this.precompute();
-        q.precompute();
-        int[] naf1 = this.toNaf(k1);
-        int[] naf2 = q.toNaf(k2);
-        int[][][] precomp1 = this.precomp;
-        int[][][] precomp2 = q.precomp;
+        int[] naf1, naf2;
+        int[][][] precomp1, precomp2;
+        // Each table is taken with the digits of its width under that point's lock, as in
+        // multiplyNaf.
+        synchronized (this) {
+            this.precompute();
+            naf1 = this.toNaf(k1);
+            precomp1 = this.precomp;
+        }
+        synchronized (q) {
+            q.precompute();
+            naf2 = q.toNaf(k2);
+            precomp2 = q.precomp;
+        }
         int[][] r = this.createCoords();
 
         // The shorter digit string is padded with zeros at the top so both scalars share the one

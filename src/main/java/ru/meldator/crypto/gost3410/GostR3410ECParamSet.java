@@ -138,8 +138,8 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
      * @return быстродействующее представление базовой точки
      */
     public final WnafEcPoint getFastPointP() {
-        // A WnafEcPoint grows its table of multiples on each multiplication, so one instance
-        // shared by all threads would not be safe; every call builds its own.
+        // A WnafEcPoint grows its table of multiples under a lock; every call builds its own, so
+        // threads do not wait on one shared table.
         return new WnafEcPoint(pc, pointP, miA, miB, aIs3);
     }
 }

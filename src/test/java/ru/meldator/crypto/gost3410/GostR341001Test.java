@@ -15,6 +15,11 @@ import java.security.Signature;
 import java.security.spec.ECPoint;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -99,6 +104,31 @@ class GostR341001Test {
             digest[i] = q[q.length - 1 - i];
         signer.update(digest);
         assertTrue(verify("NONEwithGOST3410-2001", publicKey, digest, signer.sign()));
+    }
+
+    @Test
+    void oneKeyVerifiesInSeveralThreadsAtOnce() throws Exception {
+        KeyPair keyPair = generate("GOST3410-2001", GostR341001ParamSet.CryptoPro_A, 0);
+        Signature signer = Signature.getInstance("NONEwithGOST3410-2001", "ViPNet");
+        signer.initSign(keyPair.getPrivate());
+        signer.update(new byte[32]);
+        byte[] signature = signer.sign();
+        KeyFactory factory = KeyFactory.getInstance("GOST3410-2001", "ViPNet");
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            // A new key object each round, as its table of multiples grows in the first verifies.
+            for (int round = 0; round < 50; round++) {
+                PublicKey key = factory.generatePublic(new X509EncodedKeySpec(keyPair.getPublic().getEncoded()));
+                Callable<Boolean> verifies = () -> verify("NONEwithGOST3410-2001", key, new byte[32], signature)
+                        && verify("NONEwithGOST3410-2001", key, new byte[32], signature)
+                        && verify("NONEwithGOST3410-2001", key, new byte[32], signature)
+                        && verify("NONEwithGOST3410-2001", key, new byte[32], signature);
+                for (Future<Boolean> verified : threads.invokeAll(Collections.nCopies(4, verifies)))
+                    assertTrue(verified.get());
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 
     @Test
