@@ -142,6 +142,10 @@ public class Asn1Reader implements Closeable {
         // the child count is satisfied.
         if (this.indefiniteLength) {
             // an indefinite length content must be terminated by the end-of-contents marker
+            // A reader allowed no children starts in EOF without having read the marker.
+            if ((this.state == ReaderState.EOF) && (this.tag == null)) {
+                this.state = ReaderState.EXPECTING_IDENTIFIER;
+            }
             if (this.state == ReaderState.EXPECTING_IDENTIFIER) {
                 // Reads the marker header if the caller stopped before hasNext() had consumed it;
                 // internalReadHeader sets EOF when it finds the marker.
@@ -460,8 +464,15 @@ public class Asn1Reader implements Closeable {
         // ElementContentStream works over the shared underlying reader, so no other read may be
         // made on this reader until it is closed.
         return new ElementContentStream(this.stream) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }
@@ -519,8 +530,15 @@ public class Asn1Reader implements Closeable {
         }
 
         return new DerReader(this.stream, false, this.length) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }
@@ -1001,8 +1019,15 @@ public class Asn1Reader implements Closeable {
 
         // The view covers the content after the unused-bits octet, so it is bounded to length - 1.
         return new DerReader(this.stream, false, this.length - 0x01) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }
@@ -1013,8 +1038,15 @@ public class Asn1Reader implements Closeable {
         // ConstructedBitStringReader joins the segments inside the bounded view; the view's own
         // length also covers the indefinite form.
         return new ConstructedBitStringReader(new DerReader(this.stream, false, this.length)) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }
@@ -1179,8 +1211,15 @@ public class Asn1Reader implements Closeable {
      */
     private InputStream internalStreamPrimitiveOctetString() {
         return new DerReader(this.stream, false, this.length) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }
@@ -1190,8 +1229,15 @@ public class Asn1Reader implements Closeable {
     private InputStream internalStreamConstructedOctetString() {
         // ConstructedContentStream joins the primitive segments inside the constructed value.
         return new ConstructedContentStream(new DerReader(this.stream, false, this.length)) {
+            private boolean closed;
+
             @Override
             public final void close() throws IOException {
+                // A second close does nothing, as Closeable asks.
+                if (this.closed) {
+                    return;
+                }
+                this.closed = true;
                 Streams.skipFully(this);
                 Asn1Reader.this.internalCloseElement();
             }

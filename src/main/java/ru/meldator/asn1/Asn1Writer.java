@@ -488,7 +488,14 @@ public class Asn1Writer implements Closeable, Flushable {
 	private OutputStream internalStreamPrimitiveBitString(Asn1Tag.Type tagType, int tagNumber) throws IOException {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.PRIMITIVE, tagNumber);
 		return new ByteArrayOutputStream() {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				final byte[] value = toByteArray();
 				internalWriteLength(value.length + 1);
 				// Streamed data is whole bytes, so the unused-bits octet is always 0.
@@ -506,7 +513,14 @@ public class Asn1Writer implements Closeable, Flushable {
 	private OutputStream internalStreamConstructedDefiniteBitString(Asn1Tag.Type tagType, int tagNumber) throws IOException {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.CONSTRUCTED, tagNumber);
 		return new PrimitiveBitStringWriter(new DerWriter(new ByteArrayOutputStream(1024) {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				final byte value[] = toByteArray();
 				internalWriteLength(value.length);
 				stream.write(value);
@@ -524,7 +538,14 @@ public class Asn1Writer implements Closeable, Flushable {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.CONSTRUCTED, tagNumber);
 		internalWriteLength(-1);
 		return new PrimitiveBitStringWriter(stream) {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				finish(true);
 				Asn1Writer.this.stream.write(0);
 				Asn1Writer.this.stream.write(0);
@@ -659,7 +680,14 @@ public class Asn1Writer implements Closeable, Flushable {
 	private OutputStream internalStreamPrimitiveOctetString(Asn1Tag.Type tagType, int tagNumber) throws IOException {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.PRIMITIVE, tagNumber);
 		return new ByteArrayOutputStream() {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				final byte[] value = toByteArray();
 				internalWriteLength(value.length);
 				stream.write(value);
@@ -671,7 +699,14 @@ public class Asn1Writer implements Closeable, Flushable {
 	private OutputStream internalStreamConstructedDefiniteOctetString(Asn1Tag.Type tagType, int tagNumber) throws IOException {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.CONSTRUCTED, tagNumber);
 		return new OctetStringOutputStream(new DerWriter(new ByteArrayOutputStream(1024) {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				final byte value[] = toByteArray();
 				internalWriteLength(value.length);
 				stream.write(value);
@@ -684,7 +719,14 @@ public class Asn1Writer implements Closeable, Flushable {
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.CONSTRUCTED, tagNumber);
 		internalWriteLength(-1);
 		return new OctetStringOutputStream(stream) {
+			private boolean closed;
+
 			public void close() throws IOException {
+				// A second close does nothing, as Closeable asks.
+				if (closed) {
+					return;
+				}
+				closed = true;
 				finish(true);
 				Asn1Writer.this.stream.write(0);
 				Asn1Writer.this.stream.write(0);

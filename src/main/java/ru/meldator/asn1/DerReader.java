@@ -62,6 +62,9 @@ class DerReader extends InputStream
     if (limit == 0)
       return -1;
     final int value = stream.read();
+    // A source that ends before a bounded view does is cut short.
+    if (value < 0 && limit > 0)
+      throw new EOFException();
     if (value >= 0)
     {
       if (limit > 0)
@@ -80,6 +83,8 @@ class DerReader extends InputStream
     if (limit > 0 && length > limit)
       length = (int) limit;
     final int count = stream.read(buffer, offset, length);
+    if (count < 0 && limit > 0)
+      throw new EOFException();
     if (count > 0)
     {
       if (limit > 0)

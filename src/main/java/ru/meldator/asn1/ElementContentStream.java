@@ -1,5 +1,6 @@
 package ru.meldator.asn1;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,8 +38,10 @@ class ElementContentStream extends InputStream
     if (remaining == 0)
       return -1;
     final int value = reader.read();
-    if (value >= 0)
-      --remaining;
+    // The source ended while content bytes were still owed.
+    if (value < 0)
+      throw new EOFException();
+    --remaining;
     return value;
   }
 
@@ -57,8 +60,9 @@ class ElementContentStream extends InputStream
     if (remaining == 0)
       return -1;
     final int count = reader.read(buffer, offset, (int) Math.min(length, remaining));
-    if (count > 0)
-      remaining -= count;
+    if (count < 0)
+      throw new EOFException();
+    remaining -= count;
     return count;
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -93,6 +94,10 @@ class Asn1Test {
             seq.close();
             assertEquals(4, reader.readInteger());
         }
+        // An empty SEQUENCE of indefinite length, read as holding no children.
+        Asn1Reader empty = new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 80 00 00 02 01 05")));
+        empty.readConstructed(0).close();
+        assertEquals(5, empty.readInteger());
         // A definite SEQUENCE whose children run past its length, and one with too few children.
         assertThrows(java.io.IOException.class, () -> new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 03 02 02 01"))).readConstructed().readInteger());
         Asn1Reader reader = new Asn1Reader(new ByteArrayInputStream(Hex.decode("30 03 02 01 01")));
@@ -111,9 +116,12 @@ class Asn1Test {
             bits.write(value, 0, 10);
             bits.write(value, 10, value.length - 10);
             bits.close();
+            // A second close does nothing, here and below.
+            bits.close();
             OutputStream octets = writer.writeOctetStringAsStream(Asn1Tags.OCTET_STRING_TAG.asConstructed(), indefinite);
             for (byte b : value)
                 octets.write(b);
+            octets.close();
             octets.close();
             writer.writeOctetString(Asn1Tags.OCTET_STRING_TAG.asConstructed(), value);
             writer.close();
@@ -123,11 +131,15 @@ class Asn1Test {
             InputStream stream = reader.readOctetStringAsStream();
             assertArrayEquals(value, Streams.readFully(stream));
             stream.close();
+            stream.close();
             assertArrayEquals(value, reader.readOctetString());
             reader.close();
         }
         // A nested segment of another type is refused.
         assertThrows(Asn1Exception.class, () -> new Asn1Reader(new ByteArrayInputStream(Hex.decode("24 03 02 01 01"))).readOctetString());
+        // Content cut short by the end of the input is refused when streamed too.
+        assertThrows(EOFException.class, () -> Streams.readFully(new Asn1Reader(new ByteArrayInputStream(Hex.decode("04 05 01 02"))).readOctetStringAsStream()));
+        assertThrows(EOFException.class, () -> Streams.readFully(new Asn1Reader(new ByteArrayInputStream(Hex.decode("04 05 01 02"))).readElementAsStream()));
     }
 
     @Test
