@@ -117,8 +117,11 @@ public final class Gost28147AlgorithmParametersSpi extends AlgorithmParametersSp
 		final StringBuilder str = new StringBuilder("(");
 		str.append(param.getParamSet().toString());
 		str.append(", [");
-		// param.getIV() may be null when the spec was created without an IV.
-		str.append(Hex.encode(param.getIV(), 1));
+		// param.getIV() is null when the spec was created without an IV, as for ECB; the brackets
+		// are then left empty.
+		if(param.getIV() != null) {
+			str.append(Hex.encode(param.getIV(), 1));
+		}
 		str.append("])");
 		return str.toString();
 	}

@@ -109,6 +109,10 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
         // The returned count is worked out up front from the total of buffered and new bytes, and
         // it matches the whole blocks written below.
         int requiredSize = ((inputLength + this.bufferedLength) / 8) << 3;
+        // Checked before any byte is buffered, so a short buffer leaves the state as it was.
+        if (output.length - outputOffset < requiredSize) {
+            throw new ShortBufferException("output byte array is too short to store the result");
+        }
 
         // The partial buffer is topped up to a full block first, so buffered bytes go out before
         // the new input and order is kept.
@@ -145,6 +149,10 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
             System.arraycopy(input, inputOffset, this.buffer, this.bufferedLength, inputLength);
             this.bufferedLength += inputLength;
             return 0;
+        }
+        // Checked before any block is decrypted, so a short buffer leaves the state as it was.
+        if (output.length - outputOffset < numBlocks << 3) {
+            throw new ShortBufferException("output byte array is too short to store the result");
         }
 
         int processedLength = 0;

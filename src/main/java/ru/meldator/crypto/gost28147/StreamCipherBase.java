@@ -100,6 +100,10 @@ abstract class StreamCipherBase extends GostCipherBase {
                                       int outputOffset)
             throws ShortBufferException {
         int result = inputLen;
+        // Checked before any byte is processed, so a short buffer leaves the state as it was.
+        if (output.length - outputOffset < inputLen) {
+            throw new ShortBufferException("output byte array is too short to store the result");
+        }
         if (bufferedCount > 0) {
             // First the current partial block is topped up. partialLen can be less than what is
             // missing if the input is short.
@@ -147,6 +151,10 @@ abstract class StreamCipherBase extends GostCipherBase {
                                       int outputOffset)
             throws ShortBufferException {
         int result = inputLen;
+        // Checked before any byte is processed, so a short buffer leaves the state as it was.
+        if (output.length - outputOffset < inputLen) {
+            throw new ShortBufferException("output byte array is too short to store the result");
+        }
         if (bufferedCount > 0) {
             int partialLen = Math.min(inputLen, buffer.length - bufferedCount);
             System.arraycopy(input, inputOffset, buffer, bufferedCount, partialLen);

@@ -18,6 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -115,6 +116,24 @@ class Gost28147CipherTest {
     }
 
     @Test
+    void shortOutputBufferLeavesTheCipherAsItWas() throws Exception {
+        byte[] data = Arrays.copyOf(DATA, 40);
+        for (String transformation : new String[] {"CBC/NoPadding", "CFB/NoPadding"}) {
+            byte[] whole = cipher(transformation, Cipher.ENCRYPT_MODE, key(KEY), IV).doFinal(data);
+            for (int mode : new int[] {Cipher.ENCRYPT_MODE, Cipher.DECRYPT_MODE}) {
+                Cipher cipher = cipher(transformation, mode, key(KEY), IV);
+                byte[] input = mode == Cipher.ENCRYPT_MODE ? data : whole;
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                out.write(cipher.update(input, 0, 3));
+                assertThrows(ShortBufferException.class, () -> cipher.update(input, 3, 37, new byte[16], 0));
+                out.write(cipher.update(input, 3, 37));
+                out.write(cipher.doFinal());
+                assertArrayEquals(mode == Cipher.ENCRYPT_MODE ? whole : data, out.toByteArray(), transformation);
+            }
+        }
+    }
+
+    @Test
     void randomPaddingRoundTrips() throws Exception {
         for (String transformation : new String[] {"ECB/ISO10126Padding", "CBC/ISO10126Padding"}) {
             for (int length : new int[] {13, 16}) {
@@ -179,5 +198,8 @@ class Gost28147CipherTest {
         Gost28147CipherParameterSpec spec = test.getParameters().getParameterSpec(Gost28147CipherParameterSpec.class);
         assertEquals(Gost28147ParamSet.Test, spec.getParamSet());
         assertArrayEquals(IV.getIV(), spec.getIV());
+        // ECB has no IV to show.
+        assertEquals("(id-Gost28147-89-CryptoPro-A-ParamSet, [])",
+                cipher("ECB/NoPadding", Cipher.ENCRYPT_MODE, key(KEY), null).getParameters().toString());
     }
 }
