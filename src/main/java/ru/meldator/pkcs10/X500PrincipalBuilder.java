@@ -24,7 +24,7 @@ public final class X500PrincipalBuilder {
      * Any one of these characters in a value makes addAttribute quote the whole value and escape
      * backslashes and double quotes inside it.
      */
-    private static final char[] ESCAPE_CHARACTERS = ",+\"\\<>;".toCharArray();
+    private static final char[] ESCAPE_CHARACTERS = ",+\"\\<>;#".toCharArray();
 
     /**
      * Attribute types

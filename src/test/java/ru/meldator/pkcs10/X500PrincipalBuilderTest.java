@@ -31,6 +31,8 @@ class X500PrincipalBuilderTest {
                 + "1.2.643.3.141.1.2=#12053132333435,"
                 + "1.2.643.3.141.1.1=#120a31323334353637383930",
                 principal.getName(X500Principal.RFC2253));
+        // A leading # is kept as text, not read as a hex value.
+        assertEquals("CN=\\#1 Shop", new X500PrincipalBuilder().addCommonName("#1 Shop").build().getName());
     }
 
     @Test
