@@ -109,10 +109,9 @@ class DerReader extends InputStream
    */
   Asn1Tag readIdentifier() throws IOException
   {
+    // read() itself refuses an end of input inside a bounded view.
     int value = read();
     identifierLength = 0;
-    if (value < 0 && limit > 0)
-      throw new EOFException();
     if (value < 0)
       return null;
     identifierBytes[identifierLength++] = (byte) value;

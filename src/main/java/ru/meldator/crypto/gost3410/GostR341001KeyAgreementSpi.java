@@ -70,8 +70,8 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
          }
 
          this.privateKey = gostKey;
-         // Cleared before the IV check so a failed re-init leaves no stale UKM or peer key, and
-         // doPhase and generateSecret report "not initialized".
+         // Cleared before the IV check, so any init discards the peer key of an earlier run and a
+         // failed one leaves no stale UKM: doPhase and generateSecret report "not initialized".
          this.ukm = null;
          this.engineReset();
          if (params instanceof IvParameterSpec) {
@@ -91,9 +91,6 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
             }
 
             this.ukm = ukm;
-
-            // A fresh init discards any peer key from an earlier run.
-            this.engineReset();
             return;
          }
 
