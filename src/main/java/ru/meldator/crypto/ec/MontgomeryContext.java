@@ -94,11 +94,10 @@ public final class MontgomeryContext {
 		return w;
 	}
 
-	public static void wordsToBytesLE(final int[] words, final byte[] bytes, final int offset) {
+	public static void wordsToBytesBE(final int[] words, final byte[] bytes, final int offset) {
 		for(int i = 0; i < words.length; i++) {
 			final long val = words[i];
-			// Despite the name this writes big-endian: word 0 goes to the last four bytes after
-			// offset.
+			// Word 0 goes to the last four bytes after offset.
 			bytes[offset + ((words.length - i) << 2) - 1] = (byte)(val);
 			bytes[offset + ((words.length - i) << 2) - 2] = (byte)(val >> 8);
 			bytes[offset + ((words.length - i) << 2) - 3] = (byte)(val >> 16);
@@ -354,7 +353,7 @@ public final class MontgomeryContext {
 	 * @param aWords Integer to inverse.
 	 * @return Result of calculation.
 	 */
-	public int[] modInverse2(final int[] aWords) {
+	public int[] modInverse(final int[] aWords) {
 		// Zero has no inverse; the loop below would also never start.
 		if (isZero(aWords)) {
 			throw new ArithmeticException();

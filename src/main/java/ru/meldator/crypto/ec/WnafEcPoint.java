@@ -12,27 +12,27 @@ public final class WnafEcPoint {
     private final MontgomeryContext field;
     private final int[] coeffA;
     private final int[] coeffB;
-    private final boolean aIsZero;
+    private final boolean aIsMinus3;
     private ECPoint affinePoint;
     private final int[][] coords;
     private int windowWidth;
     private int[][][] precomp;
 
-    public WnafEcPoint(MontgomeryContext field, ECPoint point, int[] coeffA, int[] coeffB, boolean aIsZero) {
+    public WnafEcPoint(MontgomeryContext field, ECPoint point, int[] coeffA, int[] coeffB, boolean aIsMinus3) {
         this.field = field;
         this.coords = field.encodeAll(new BigInteger[]{point.getAffineX(), point.getAffineY(), BigInteger.ONE});
         this.coeffA = coeffA;
         this.coeffB = coeffB;
-        this.aIsZero = aIsZero;
+        this.aIsMinus3 = aIsMinus3;
         this.affinePoint = point;
     }
 
-    public WnafEcPoint(MontgomeryContext field, int[][] coords, int[] coeffA, int[] coeffB, boolean aIsZero) {
+    public WnafEcPoint(MontgomeryContext field, int[][] coords, int[] coeffA, int[] coeffB, boolean aIsMinus3) {
         this.field = field;
         this.coords = coords;
         this.coeffA = coeffA;
         this.coeffB = coeffB;
-        this.aIsZero = aIsZero;
+        this.aIsMinus3 = aIsMinus3;
     }
 
     /**
@@ -68,11 +68,11 @@ public final class WnafEcPoint {
         if (this.isInfinity()) {
             return this;
         } else if (BigInteger.ZERO.equals(k)) {
-            return new WnafEcPoint(this.field, this.createCoords(), this.coeffA, this.coeffB, this.aIsZero);
+            return new WnafEcPoint(this.field, this.createCoords(), this.coeffA, this.coeffB, this.aIsMinus3);
         } else {
             int[] kWords = this.field.toWords(k);
             int[][] newCoords = this.multiplyNaf(kWords);
-            return new WnafEcPoint(this.field, newCoords, this.coeffA, this.coeffB, this.aIsZero);
+            return new WnafEcPoint(this.field, newCoords, this.coeffA, this.coeffB, this.aIsMinus3);
         }
     }
 
@@ -369,7 +369,7 @@ public final class WnafEcPoint {
         int[] t1;
         int[] m;
         int[] s;
-        if (this.aIsZero) {
+        if (this.aIsMinus3) {
             x1 = x[0];
             y1 = x[1];
             z1 = x[2];
@@ -486,7 +486,7 @@ public final class WnafEcPoint {
             int[] y1 = x[1];
             // Affine x = X/Z^2 and y = Y/Z^3, so one inversion and three multiplications do the
             // job.
-            int[] z2Inv = this.field.modInverse2(z2);
+            int[] z2Inv = this.field.modInverse(z2);
             int[] z2Inv2 = this.field.montSquare(MontgomeryContext.copyWords(z2Inv));
             x1 = this.field.montMul(x1, z2Inv2);
             y1 = this.field.montMul(y1, z2Inv2);

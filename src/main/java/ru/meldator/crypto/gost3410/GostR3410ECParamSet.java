@@ -52,7 +52,7 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
      * Признак <i>a = -3 (mod p)</i>, при котором удвоение точки выполняется
      * быстрее.
      */
-    final boolean aIs3;
+    final boolean aIsMinus3;
 
     /**
      * Создает набор параметров ГОСТ Р 34.10 на эллиптической кривой и бросает
@@ -98,10 +98,8 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
         this.qc = new MontgomeryContext(lengthBits, q);
         this.miA = pc.encode(a);
         this.miB = pc.encode(b);
-        // WnafEcPoint takes this flag as its aIsZero argument: its fast doubling branch computes
-        // M = 3(X - Z^2)(X + Z^2), which holds for a = -3 (as EllipticCurveRandom passes for
-        // CryptoPro-A).
-        this.aIs3 = a.add(BigInteger.valueOf(3)).equals(p);
+        // WnafEcPoint's fast doubling branch computes M = 3(X - Z^2)(X + Z^2), which holds for a = -3.
+        this.aIsMinus3 = a.add(BigInteger.valueOf(3)).equals(p);
     }
 
     /**
@@ -140,6 +138,6 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
     public final WnafEcPoint getFastPointP() {
         // A WnafEcPoint grows its table of multiples under a lock; every call builds its own, so
         // threads do not wait on one shared table.
-        return new WnafEcPoint(pc, pointP, miA, miB, aIs3);
+        return new WnafEcPoint(pc, pointP, miA, miB, aIsMinus3);
     }
 }

@@ -215,8 +215,7 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet>
             Arrays.fill(dM, 0);
         }
 
-        // wordsToBytesLE writes the words big-endian, despite its name.
-        MontgomeryContext.wordsToBytesLE(s, signature, offset);
-        MontgomeryContext.wordsToBytesLE(r, signature, offset + len);
+        MontgomeryContext.wordsToBytesBE(s, signature, offset);
+        MontgomeryContext.wordsToBytesBE(r, signature, offset + len);
     }
 }

@@ -83,7 +83,7 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         // The fast representation is built once here so that verification does not rebuild it from
         // the affine point on each call.
         this.fastPointQ = new WnafEcPoint(paramSet.pc, pointQ, paramSet.miA,
-                paramSet.miB, paramSet.aIs3);
+                paramSet.miB, paramSet.aIsMinus3);
     }
 
     /**
@@ -201,7 +201,7 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         // R = x(u1 * P + u2 * Q), подпись верна при R = r
         int[] R;
         // v1 is the inverse of e; then u1 = s*v1 and u2 = -r*v1, both modulo q.
-        int[] u2, u1, v1 = qc.modInverse2(eM);
+        int[] u2, u1, v1 = qc.modInverse(eM);
 
         u1 = qc.fromMontgomery(qc.montMul(sM, v1));
         u2 = qc.fromMontgomery(qc.montMul(qc.modNegate(rM), v1));
