@@ -11,7 +11,7 @@ import ru.meldator.annotations.ExcludeObfuscation;
 import ru.meldator.oid.ObjectIdentifier;
 
 /**
- * Колекция инструментальных методов для работы с внешним представлением ASN.1 структур.
+ * Коллекция инструментальных методов для работы с внешним представлением ASN.1 структур.
  */
 @ExcludeObfuscation
 public final class Asn1

@@ -226,7 +226,6 @@ public class Asn1Reader implements Closeable {
         if (this.internalReadIdentifier()) {
             this.internalReadLength();
 
-            // Verificar que no se use length = -1 con tipos primitivos
             if ((this.tag.getEncoding() != Asn1Tag.Encoding.CONSTRUCTED) && (this.length < 0)) {
                 // Only constructed values may use the indefinite form, because their end is found
                 // by scanning child elements.
@@ -239,7 +238,6 @@ public class Asn1Reader implements Closeable {
                 (this.tag.getEncoding() == Asn1Tag.Encoding.PRIMITIVE) &&
                 (this.tag.getNumber() == 0x00)) {
 
-                // termina el procesamiento
                 if ((this.length != 0x00) || (this.stream.lengthOctets != 1)) {
                     // The marker must have a zero length written as a single length octet.
                     throw new Asn1Exception("invalid end-of-contents marker encoding");
@@ -640,12 +638,12 @@ public class Asn1Reader implements Closeable {
 
         // The element is closed only after its octet has been consumed, so the count and the
         // stream position stay in step.
-        int buffer = Streams.readUnsignedByteFully(this.stream);
+        int octet = Streams.readUnsignedByteFully(this.stream);
 
         this.internalCloseElement();
 
         // "false" value _shall_ consist of a single octet. All zero octets is the only encoding allowed
-        if (buffer == 0x00) {
+        if (octet == 0x00) {
             return false;
         }
 
@@ -725,17 +723,17 @@ public class Asn1Reader implements Closeable {
         }
 
         // The first octet is read as signed so that it carries the sign of the number
-        int buffer = Streams.readSignedByteFully(this.stream);
+        int value = Streams.readSignedByteFully(this.stream);
 
         // The rest octets contains the representation of the integer, using the base 256
         for (int i = 0x01; i < this.length; i++) {
             // Each later octet is shifted in unsigned; a 4-octet value fills all 32 bits, so no
             // overflow is possible.
-            buffer = (buffer << 8) | Streams.readUnsignedByteFully(this.stream);
+            value = (value << 8) | Streams.readUnsignedByteFully(this.stream);
         }
 
         this.internalCloseElement();
-        return buffer;
+        return value;
     }
 
     /**
@@ -802,9 +800,9 @@ public class Asn1Reader implements Closeable {
 
         // The BigInteger constructor reads the bytes as big-endian two's complement, the same
         // layout as the encoding.
-        BigInteger buffer = new BigInteger(Streams.readFully(this.stream, (int) this.length));
+        BigInteger value = new BigInteger(Streams.readFully(this.stream, (int) this.length));
         this.internalCloseElement();
-        return buffer;
+        return value;
     }
 
     /*
@@ -1386,32 +1384,32 @@ public class Asn1Reader implements Closeable {
         }
 
         int pos = 0;
-        int tmp;
+        int octet;
         // An OID with n content octets has at most n + 1 arcs, because the first octet carries two
         // arcs; the first array holds at most 16.
-        int[] id = new int[(int) Math.min(this.length + 1, 16L)];
+        int[] arcs = new int[(int) Math.min(this.length + 1, 16L)];
         int index = 0;
 
         while (pos < this.length) {
             int subid = 0;
-            int shift = 0;
+            int octetCount = 0;
             boolean cont = true;
 
             // Read an subidentifier
             while (cont && (pos < this.length)) {
                 // Only be able to decode a maximum of 4 octets of an subidentifier
-                if (shift >= 4) {
+                if (octetCount >= 4) {
                     throw new Asn1Exception("subidentifier with more than 4 octets is not supported");
                 }
 
-                tmp = Streams.readUnsignedByteFully(this.stream);
+                octet = Streams.readUnsignedByteFully(this.stream);
 
                 // The left most bit of each octet is used as a "continue" flag
-                subid = (subid << 7) + (tmp & 0x7F);
-                cont = ((tmp & 0x80) == 0x80);
+                subid = (subid << 7) + (octet & 0x7F);
+                cont = ((octet & 0x80) == 0x80);
                 // Consume the read octet from the number of available octets
                 pos++;
-                shift++;
+                octetCount++;
             }
 
             // Verify that there is no truncated subidentifier
@@ -1422,31 +1420,31 @@ public class Asn1Reader implements Closeable {
             if (index == 0x00) {
                 // The first subidentifier encodes the first two arcs as (X * 40) + Y
                 if (subid < 40) {
-                    id[0x00] = 0;
-                    id[0x01] = subid;
+                    arcs[0x00] = 0;
+                    arcs[0x01] = subid;
                 } else if (subid < 80) {
-                    id[0x00] = 1;
-                    id[0x01] = subid - 40;
+                    arcs[0x00] = 1;
+                    arcs[0x01] = subid - 40;
                 } else {
-                    id[0x00] = 2;
-                    id[0x01] = subid - 80;
+                    arcs[0x00] = 2;
+                    arcs[0x01] = subid - 80;
                 }
                 index = 2;
                 continue;
             }
             // In the rest of the positions we expect an non-negative sequence of integers
-            if (index == id.length) {
+            if (index == arcs.length) {
                 // Grows by doubling but never beyond the n + 1 upper limit, so the array stays
                 // within that bound.
-                id = Arrays.copyOf(id, (int) Math.min(2L * id.length, this.length + 1));
+                arcs = Arrays.copyOf(arcs, (int) Math.min(2L * arcs.length, this.length + 1));
             }
-            id[index] = subid;
+            arcs[index] = subid;
             index++;
         }
 
         // SubIDs calculation has been done
         int[] values = new int[index];
-        System.arraycopy(id, 0x00, values, 0x00, index);
+        System.arraycopy(arcs, 0x00, values, 0x00, index);
 
         this.internalCloseElement();
         return new ObjectIdentifier(values);

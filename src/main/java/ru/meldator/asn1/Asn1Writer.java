@@ -133,9 +133,7 @@ public class Asn1Writer implements Closeable, Flushable {
 		if (tagNumber < 0) {
 			throw new IllegalArgumentException("{tagNumber} is negative");
 		}
-		// 2097151 is 2^21 - 1, the largest tag number that fits in three base-128 bytes after the
-		// leading identifier octet.
-		if (tagNumber > 2097151) {
+		if (tagNumber > Asn1Tag.MAX_NUMBER) {
 			throw new IllegalArgumentException("{tagNumber} is greater than the maximum supported value");
 		}
 	}
@@ -454,8 +452,8 @@ public class Asn1Writer implements Closeable, Flushable {
 			stream.write(value, offset, length - 1);
 		}
 		if (length > 0) {
-			int v = value[offset + length - 1];
-			stream.write(v & 0xff << unusedBits);
+			int lastByte = value[offset + length - 1];
+			stream.write(lastByte & 0xff << unusedBits);
 		}
 		internalCloseElement();
 	}
@@ -474,8 +472,8 @@ public class Asn1Writer implements Closeable, Flushable {
 			stream.write(value, offset, length - 1);
 		}
 		if (length > 0) {
-			int v = value[offset + length - 1];
-			stream.write(v & 0xff << unusedBits);
+			int lastByte = value[offset + length - 1];
+			stream.write(lastByte & 0xff << unusedBits);
 		}
 		internalCloseElement();
 	}
@@ -804,24 +802,24 @@ public class Asn1Writer implements Closeable, Flushable {
 			if (arc < 0) {
 				throw new AssertionError(arc);
 			}
-			final byte[] bb = new byte[] {
+			final byte[] groups = new byte[] {
 				(byte)((arc >> 28) & 0x7f),
 				(byte)((arc >> 21) & 0x7f),
 				(byte)((arc >> 14) & 0x7f),
 				(byte)((arc >> 7) & 0x7f),
 				(byte)(arc & 0x7f)
 			};
-			int ii = 0;
+			int first = 0;
 			// Leading zero 7-bit groups are skipped, but the last group is always kept, so an arc
 			// of 0 is encoded as one 00 byte.
-			while (ii < bb.length - 1 && bb[ii] == 0) {
-				++ii;
+			while (first < groups.length - 1 && groups[first] == 0) {
+				++first;
 			}
-			for (int q = ii; q < bb.length - 1; ++q) {
-				bb[q] |= 0x80;
+			for (int q = first; q < groups.length - 1; ++q) {
+				groups[q] |= 0x80;
 			}
-			System.arraycopy(bb, ii, buffer, position, bb.length - ii);
-			position += bb.length - ii;
+			System.arraycopy(groups, first, buffer, position, groups.length - first);
+			position += groups.length - first;
 		}
 		internalWriteIdentifier(tagType, Asn1Tag.Encoding.PRIMITIVE, tagNumber);
 		internalWriteLength(position);
@@ -999,14 +997,14 @@ public class Asn1Writer implements Closeable, Flushable {
 			throw new IllegalArgumentException("{maximumNumberOfChildren} is less than {minimumNumberOfChildren}");
 		}
 		internalWriteIdentifier(tagType, tagEncoding, tagNumber);
-		final DerWriter stream;
+		final DerWriter childStream;
 		if (allowIndefiniteLength) {
 			// In indefinite mode the 0x80 marker is written now and children go straight to this
 			// writer's stream. The state is set to CONTENT so this writer refuses new elements
 			// until the child closes.
 			internalWriteLength(-1);
 			state = State.CONTENT;
-			stream = new DerWriter(this.stream, false) {
+			childStream = new DerWriter(this.stream, false) {
 				public void close() throws IOException {
 					// The child's close() appends 00 00 end-of-contents and only then counts the
 					// element in the parent.
@@ -1020,7 +1018,7 @@ public class Asn1Writer implements Closeable, Flushable {
 			// In definite mode the children are buffered in memory, starting with a 1024-byte
 			// buffer. Their total length is only known when the child closes, and only then are
 			// the length and the buffered bytes written to the parent.
-			stream = new DerWriter(new ByteArrayOutputStream(1024) {
+			childStream = new DerWriter(new ByteArrayOutputStream(1024) {
 				public void close() throws IOException {
 					final byte[] value = toByteArray();
 					internalWriteLength(value.length);
@@ -1030,7 +1028,6 @@ public class Asn1Writer implements Closeable, Flushable {
 			}, true);
 		}
 		// The child owns its DerWriter, so closing the child triggers the close() logic above.
-		final Asn1Writer writer = new Asn1Writer(stream, true, minimumNumberOfChildren, maximumNumberOfChildren);
-		return writer;
+		return new Asn1Writer(childStream, true, minimumNumberOfChildren, maximumNumberOfChildren);
 	}
 }

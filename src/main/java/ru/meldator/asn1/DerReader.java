@@ -20,7 +20,7 @@ class DerReader extends InputStream
   private final boolean closeUnderlying;
   private final List<OutputStream> listeners = new ArrayList<OutputStream>(0);
   /** Bytes left in this view; negative when unbounded. */
-  private long limit;
+  private long remaining;
 
   /** Identifier octets of the last identifier read. */
   byte[] identifierBytes = new byte[4];
@@ -35,7 +35,7 @@ class DerReader extends InputStream
       throw new IllegalArgumentException("{stream} is null");
     this.stream = stream;
     this.closeUnderlying = closeUnderlying;
-    this.limit = limit;
+    this.remaining = limit;
   }
 
   void addListener(OutputStream listener)
@@ -53,22 +53,22 @@ class DerReader extends InputStream
    */
   long remaining()
   {
-    return limit;
+    return remaining;
   }
 
   @Override
   public int read() throws IOException
   {
-    if (limit == 0)
+    if (remaining == 0)
       return -1;
     final int value = stream.read();
     // A source that ends before a bounded view does is cut short.
-    if (value < 0 && limit > 0)
+    if (value < 0 && remaining > 0)
       throw new EOFException();
     if (value >= 0)
     {
-      if (limit > 0)
-        --limit;
+      if (remaining > 0)
+        --remaining;
       for (OutputStream listener : listeners)
         listener.write(value);
     }
@@ -78,17 +78,17 @@ class DerReader extends InputStream
   @Override
   public int read(byte[] buffer, int offset, int length) throws IOException
   {
-    if (limit == 0)
+    if (remaining == 0)
       return -1;
-    if (limit > 0 && length > limit)
-      length = (int) limit;
+    if (remaining > 0 && length > remaining)
+      length = (int) remaining;
     final int count = stream.read(buffer, offset, length);
-    if (count < 0 && limit > 0)
+    if (count < 0 && remaining > 0)
       throw new EOFException();
     if (count > 0)
     {
-      if (limit > 0)
-        limit -= count;
+      if (remaining > 0)
+        remaining -= count;
       for (OutputStream listener : listeners)
         listener.write(buffer, offset, count);
     }
@@ -116,7 +116,7 @@ class DerReader extends InputStream
       return null;
     identifierBytes[identifierLength++] = (byte) value;
     final Asn1Tag.Type type = Asn1Tag.Type.values()[value >> 6];
-    final Asn1Tag.Encoding encoding = (value & 0x20) != 0 ? Asn1Tag.Encoding.CONSTRUCTED : Asn1Tag.Encoding.PRIMITIVE;
+    final Asn1Tag.Encoding encoding = (value & Asn1Tag.Encoding.CONSTRUCTED.mask) != 0 ? Asn1Tag.Encoding.CONSTRUCTED : Asn1Tag.Encoding.PRIMITIVE;
     int number = value & 0x1f;
     if (number == 0x1f)
     {

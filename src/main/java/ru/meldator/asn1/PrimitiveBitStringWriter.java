@@ -15,7 +15,7 @@ class PrimitiveBitStringWriter extends ValueWriter
     writer.writeIdentifier(Asn1Tag.Type.UNIVERSAL, Asn1Tag.Encoding.PRIMITIVE, 3);
     // The length includes the single leading unused-bits octet; for example, 4 data bytes give a
     // length of 5.
-    writer.writeLength((long) (length + 1));
+    writer.writeLength(length + 1);
     // Whole bytes are written, so no trailing bits are unused.
     writer.write(0); // Unused bits.
     writer.write(source, offset, length);
