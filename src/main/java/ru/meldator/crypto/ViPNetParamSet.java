@@ -69,11 +69,11 @@ public abstract class ViPNetParamSet {
 		
 		/**
 		 * Creates new instance.
-		 * @param identifierClass Class of a parameter set.
+		 * @param paramSetClass Class of a parameter set.
 		 */
-		public ParamSetMap(Class<T> identifierClass) {
+		public ParamSetMap(Class<T> paramSetClass) {
 			// The class object is passed to ConstantMap, which keeps the element type at runtime.
-			super(identifierClass);
+			super(paramSetClass);
 		}
 		
 		/**

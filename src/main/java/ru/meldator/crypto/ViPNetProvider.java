@@ -238,7 +238,7 @@ public final class ViPNetProvider extends Provider {
 
     /**
      * Runs ClassInspector over each class in classesToInspect, in list order. The list is created
-     * empty and is never filled in the code shown, so as it stands the loop does nothing.
+     * empty and nothing adds to it, so the loop does nothing.
      */
     public final void doSelfTest() {
         for (final Class cls : classesToInspect) {

@@ -16,7 +16,7 @@ public final class MontgomeryContext {
 	private final BigInteger _radixInverse;
 	public final BigInteger modulus;
 	public final int[] modulusWords;
-	private int[] montOne;
+	private int[] oneWords;
 	public final int[] zero;
 	public final int[] one;
 
@@ -41,7 +41,7 @@ public final class MontgomeryContext {
 		_radixInverse = _radix.modInverse(modulus);
 
 		toWords(_radixInverse);
-		montOne = toWords(BigInteger.ONE);
+		oneWords = toWords(BigInteger.ONE);
 		zero = encode(BigInteger.ZERO);
 		one = encode(BigInteger.ONE);
 		encode(BigInteger.valueOf(2));
@@ -114,10 +114,10 @@ public final class MontgomeryContext {
 		final byte[] bytes = new byte[words.length << 2];
 		for(int i = 0; i < words.length; i++) {
 			final long val = words[i];
-			bytes[0 + ((words.length - i) << 2) - 1] = (byte)(val);
-			bytes[0 + ((words.length - i) << 2) - 2] = (byte)(val >> 8);
-			bytes[0 + ((words.length - i) << 2) - 3] = (byte)(val >> 16);
-			bytes[0 + ((words.length - i) << 2) - 4] = (byte)(val >> 24);
+			bytes[((words.length - i) << 2) - 1] = (byte)(val);
+			bytes[((words.length - i) << 2) - 2] = (byte)(val >> 8);
+			bytes[((words.length - i) << 2) - 3] = (byte)(val >> 16);
+			bytes[((words.length - i) << 2) - 4] = (byte)(val >> 24);
 		}
 		return new BigInteger(1, bytes);
 	}
@@ -146,7 +146,7 @@ public final class MontgomeryContext {
 	 * @return Element in standard representation.
 	 */
 	public int[] fromMontgomery(final int[] aWords) {
-		return montMul(aWords, montOne);
+		return montMul(aWords, oneWords);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public final class MontgomeryContext {
 		for (int i = 0, len = aWords.length; i < len; i++) {
 			// Doubling is done inline rather than through addWords so the word array is only read
 			// once.
-			carry += 2 * (long)((long)aWords[i] & 0xffffffffl);
+			carry += 2 * (aWords[i] & 0xffffffffl);
 			aWords[i] = (int)carry;
 			carry >>>= 32;
 		}
@@ -317,10 +317,10 @@ public final class MontgomeryContext {
 			long rlow = tmp >>> 32;
 
 			for (int j = 1; j < wordCount; j++) {
-				tmp = ((long)wr[j] & 0xffffffffl) + aWord * ((long)bWords[j] & 0xffffffffl) + rhigh;
+				tmp = (wr[j] & 0xffffffffl) + aWord * (bWords[j] & 0xffffffffl) + rhigh;
 				rhigh = tmp >>> 32;
 
-				tmp = (tmp & 0xffffffffl) + u * ((long)modulusWords[j] & 0xffffffffl) + rlow;
+				tmp = (tmp & 0xffffffffl) + u * (modulusWords[j] & 0xffffffffl) + rlow;
 				rlow = tmp >>> 32;
 
 				wr[j - 1] = (int)tmp;

@@ -68,7 +68,7 @@ public final class WnafEcPoint {
         if (this.isInfinity()) {
             return this;
         } else if (BigInteger.ZERO.equals(k)) {
-            return new WnafEcPoint(this.field, this.createCoords(), this.coeffA, this.coeffB, this.aIsMinus3);
+            return new WnafEcPoint(this.field, this.createInfinityCoords(), this.coeffA, this.coeffB, this.aIsMinus3);
         } else {
             int[] kWords = this.field.toWords(k);
             int[][] newCoords = this.multiplyNaf(kWords);
@@ -86,7 +86,7 @@ public final class WnafEcPoint {
             naf = this.toNaf(k);
             precomp = this.precomp;
         }
-        int[][] r = this.createCoords();
+        int[][] r = this.createInfinityCoords();
 
         for(int i = naf.length - 1; i >= 0; --i) {
             r = this.doublePoint(r);
@@ -96,9 +96,9 @@ public final class WnafEcPoint {
                 // precomp entries have Z == 1, which lets addCoords take its cheaper mixed branch.
                 r = this.addPoints(r, precomp[n]);
             } else if (n < 0) {
-                // Negative digits use the same table entry with Y negated inside addPointsMixed,
+                // Negative digits use the same table entry with Y negated inside subtractPoint,
                 // so the table only needs positive odd multiples.
-                r = this.addPointsMixed(r, precomp[-n]);
+                r = this.subtractPoint(r, precomp[-n]);
             }
         }
 
@@ -125,7 +125,7 @@ public final class WnafEcPoint {
             naf2 = q.toNaf(k2);
             precomp2 = q.precomp;
         }
-        int[][] r = this.createCoords();
+        int[][] r = this.createInfinityCoords();
 
         // The shorter digit string is padded with zeros at the top so both scalars share the one
         // doubling chain; a zero digit adds nothing.
@@ -142,13 +142,13 @@ public final class WnafEcPoint {
             if ((n = naf1[i]) > 0) {
                 r = this.addPoints(r, precomp1[n]);
             } else if (n < 0) {
-                r = this.addPointsMixed(r, precomp1[-n]);
+                r = this.subtractPoint(r, precomp1[-n]);
             }
 
             if ((n = naf2[i]) > 0) {
                 r = this.addPoints(r, precomp2[n]);
             } else if (n < 0) {
-                r = this.addPointsMixed(r, precomp2[-n]);
+                r = this.subtractPoint(r, precomp2[-n]);
             }
         }
 
@@ -168,8 +168,8 @@ public final class WnafEcPoint {
             nafLen -= Integer.numberOfLeadingZeros(w2[wLen - 1]);
         }
 
-        int width = 1 << this.windowWidth;
-        int width2 = width << 1;
+        int signThreshold = 1 << this.windowWidth;
+        int digitModulus = signThreshold << 1;
         int[] naf = new int[nafLen + 1];
         int nafIndex = 0;
 
@@ -184,12 +184,12 @@ public final class WnafEcPoint {
                     }
                 }
 
-                if (digit >= width) {
+                if (digit >= signThreshold) {
                     // Digits wider than half the window are taken as negative; with windowWidth 4,
                     // bits 1+2+8+16 = 27 lie at or above 16, so the digit becomes 27 - 32 = -5.
                     // Every digit is odd and its absolute value stays below 16, a valid odd index
                     // into precomp.
-                    digit -= width2;
+                    digit -= digitModulus;
                 }
 
                 // add -digit to the words in place, propagating the carry
@@ -220,7 +220,7 @@ public final class WnafEcPoint {
                 this.windowWidth = 4;
                 i = 3;
                 this.precomp = new int[1 << this.windowWidth][][];
-                this.precomp[0] = this.createCoords();
+                this.precomp[0] = this.createInfinityCoords();
                 // Slot 1 holds the point itself, normalized to Z == 1. Even slots are never
                 // filled, and only slot 0 holds infinity.
                 this.precomp[1] = this.normalizeCoords(this.copyCoords(this.coords));
@@ -260,7 +260,7 @@ public final class WnafEcPoint {
         return this.addCoords(h, n);
     }
 
-    private int[][] addPointsMixed(int[][] h, int[][] n) {
+    private int[][] subtractPoint(int[][] h, int[][] n) {
         if (this.isInfinityCoords(n)) {
             return h;
         }
@@ -463,7 +463,7 @@ public final class WnafEcPoint {
     }
 
     // Point at infinity: (0, 1, 0).
-    private int[][] createCoords() {
+    private int[][] createInfinityCoords() {
         int[][] r = new int[3][];
         r[0] = MontgomeryContext.copyWords(this.field.zero);
         r[1] = MontgomeryContext.copyWords(this.field.one);
@@ -478,19 +478,19 @@ public final class WnafEcPoint {
 
     // Scales the coordinates in place so that Z == 1.
     private int[][] normalizeCoords(int[][] x) {
-        int[] z2 = x[2];
-        if (MontgomeryContext.equalsWords(z2, this.field.one)) {
+        int[] z = x[2];
+        if (MontgomeryContext.equalsWords(z, this.field.one)) {
             return x;
         } else {
             int[] x1 = x[0];
             int[] y1 = x[1];
             // Affine x = X/Z^2 and y = Y/Z^3, so one inversion and three multiplications do the
             // job.
-            int[] z2Inv = this.field.modInverse(z2);
-            int[] z2Inv2 = this.field.montSquare(MontgomeryContext.copyWords(z2Inv));
-            x1 = this.field.montMul(x1, z2Inv2);
-            y1 = this.field.montMul(y1, z2Inv2);
-            y1 = this.field.montMul(y1, z2Inv);
+            int[] zInv = this.field.modInverse(z);
+            int[] zInv2 = this.field.montSquare(MontgomeryContext.copyWords(zInv));
+            x1 = this.field.montMul(x1, zInv2);
+            y1 = this.field.montMul(y1, zInv2);
+            y1 = this.field.montMul(y1, zInv);
             x[0] = x1;
             x[1] = y1;
             x[2] = MontgomeryContext.copyWords(this.field.one);

@@ -50,8 +50,7 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
         leftState = new int[8];
         rightState = new int[8];
         xorState = new int[8];
-        // Only the first eight entries are used, one for each word of the new hash.
-        newH = new int[HASH_LENGTH];
+        newH = new int[8];
         key = new int[16];
         res = new int[16];
         temp = new int[16];
@@ -66,9 +65,9 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
     protected final void internalReset() {
         // The starting state comes from the parameter set. It is read as eight little-endian
         // words, so getInitialHash must return at least 32 bytes.
-        byte[] z = paramSet.getInitialHash();
+        byte[] initialHash = paramSet.getInitialHash();
         for (int i = 0; i < hash.length; i++) {
-            hash[i] = ByteOrder.LittleEndian.bytesToInt(z, i << 2);
+            hash[i] = ByteOrder.LittleEndian.bytesToInt(initialHash, i << 2);
         }
         Arrays.fill(sum, 0);
         Arrays.fill(intBuffer, 0);
@@ -169,18 +168,17 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
      * the same mapping without shared terms and is not called from here.
      */
     private void rHash(int[] block) {
-        rHashMagic(block);
+        rHashFactored(block);
     }
 
     /**
-     * This is the compression step. It updates hash in place using block and the current hash. The
-     * scratch arrays are instance fields, so one instance must not be used from several threads at
-     * once.
+     * This is the compression step. It updates hash in place using block m and the current hash.
+     * The scratch arrays are instance fields, so one instance must not be used from several threads
+     * at once.
      */
-    private void rHashOriginal(int[] block) {
-        int[] m = block;
+    private void rHashOriginal(int[] m) {
         int[] h = hash;
-        int[] c = paramSet.getTables();
+        int[] tables = paramSet.getTables();
 
         System.arraycopy(h, 0, leftState, 0, 8);
         System.arraycopy(m, 0, rightState, 0, 8);
@@ -248,7 +246,7 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
 
             // Encrypts the two-word half block in place, using the S-box tables from the parameter
             // set and the eight-word key.
-            ConstantMap.encryptBlock(halfBlock, c, key);
+            ConstantMap.encryptBlock(halfBlock, tables, key);
 
             newH[k << 1] = halfBlock[0];
             newH[(k << 1) | 1] = halfBlock[1];
@@ -467,10 +465,9 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
     }
 
     //Unrolled form of rHashOriginal with shared XOR terms factored out.
-    private void rHashMagic(int[] m1) {
-        int[] m = m1;
+    private void rHashFactored(int[] m) {
         int[] h = hash;
-        int[] c = paramSet.getTables();
+        int[] tables = paramSet.getTables();
 
         System.arraycopy(h, 0, leftState, 0, 8);
         System.arraycopy(m, 0, rightState, 0, 8);
@@ -529,7 +526,7 @@ abstract class Gost3411Digest extends DigestBase implements Cloneable {
             halfBlock[0] = h[k << 1];
             halfBlock[1] = h[(k << 1) | 1];
 
-            ConstantMap.encryptBlock(halfBlock, c, key);
+            ConstantMap.encryptBlock(halfBlock, tables, key);
 
             newH[k << 1] = halfBlock[0];
             newH[(k << 1) | 1] = halfBlock[1];

@@ -41,9 +41,9 @@ final class ParamSet extends ViPNetParamSet {
         this.tables = ConstantMap.buildRoundTables(Hex.decode(sBox));
     }
 
-    private ParamSet(String name, ObjectIdentifier identifier, Gost28147ParamSet sBox) {
+    private ParamSet(String name, ObjectIdentifier identifier, Gost28147ParamSet cipherParamSet) {
         super(name, identifier);
-        this.tables = sBox.getExpandedSBoxSafe();
+        this.tables = cipherParamSet.getExpandedSBoxSafe();
     }
 
     /**
