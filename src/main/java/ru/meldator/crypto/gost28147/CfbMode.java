@@ -25,12 +25,12 @@ final class CfbMode extends StreamCipherBase {
     protected final void decryptBlock(int[] b) {
         // The ciphertext is saved before the XOR overwrites it, because CFB feeds back ciphertext
         // and not plaintext.
-        int a0 = b[0];
-        int a1 = b[1];
+        int cipher0 = b[0];
+        int cipher1 = b[1];
         key.encrypt(paramSet, chain);
         b[0] = b[0] ^ chain[0];
         b[1] = b[1] ^ chain[1];
-        chain[0] = a0;
-        chain[1] = a1;
+        chain[0] = cipher0;
+        chain[1] = cipher1;
     }
 }

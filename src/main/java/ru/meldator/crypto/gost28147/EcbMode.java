@@ -49,14 +49,14 @@ final class EcbMode extends Gost28147BlockCipher {
     }
 
     /**
-     * Зашифровывает ключ {@code wrapKey} на ключе, диверсифицированном по UKM (текущей синхропосылке),
+     * Зашифровывает ключ {@code keyToWrap} на ключе, диверсифицированном по UKM (текущей синхропосылке),
      * и добавляет имитовставку.
      *
-     * @param wrapKey шифруемый ключ
+     * @param keyToWrap шифруемый ключ
      * @return структура UKM(8) | зашифрованный ключ | имитовставка
      */
     @Override
-    protected final byte[] wrapKey(Key wrapKey) {
+    protected final byte[] wrapKey(Key keyToWrap) {
         // The UKM is the current synchro value in chain, serialized little-endian, so it has to be
         // set before wrapping.
         byte[] ukm = new byte[8];
@@ -66,7 +66,7 @@ final class EcbMode extends Gost28147BlockCipher {
         // The KEK is diversified from the UKM, so unwrapping works only when the same 8 bytes are
         // sent along with the wrapped key.
         Gost28147SecretKey kek = diversifyKey(ukm);
-        Gost28147SecretKey toWrap = (Gost28147SecretKey) wrapKey;
+        Gost28147SecretKey toWrap = (Gost28147SecretKey) keyToWrap;
 
         byte[] wrapped = toWrap.getEncryptedECB(paramSet, kek);
         // The MAC covers the plain key being wrapped, under the KEK and the UKM, and unwrapKey
@@ -116,18 +116,18 @@ final class EcbMode extends Gost28147BlockCipher {
         // The KEK is rebuilt from the received UKM, not from chain, so the current synchro value
         // of this cipher does not matter here.
         Gost28147SecretKey kek = diversifyKey(ukm);
-        Gost28147SecretKey key = Gost28147SecretKey.fromEncryptedECB(paramSet, kek, wrapped);
+        Gost28147SecretKey unwrapped = Gost28147SecretKey.fromEncryptedECB(paramSet, kek, wrapped);
 
         // The key is decrypted before the MAC is recomputed over the plain key. A mismatch rejects
         // the key and it is not returned.
-        byte[] actualMac = kek.countKeyMac(paramSet, key, ukm);
+        byte[] actualMac = kek.countKeyMac(paramSet, unwrapped, ukm);
         if (!Arrays.equals(actualMac, expectedMac)) {
             throw new InvalidKeyException("Wrong mac! " +
                     "Expected: " + Hex.encode(expectedMac, 1) +
                     ", but was: " + Hex.encode(actualMac, 1));
         }
 
-        return key;
+        return unwrapped;
     }
 
 }

@@ -24,7 +24,7 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
     }
 
     @Override
-    protected final int getIvSize() {
+    protected final int getBlockSize() {
         return 8;
     }
 
@@ -48,8 +48,6 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
     protected final void setPadding(String padding) throws NoSuchPaddingException {
         if ("NoPadding".equalsIgnoreCase(padding)) {
             this.padding = null;
-        } else if ("NoPadding".equalsIgnoreCase(padding)) {
-            this.padding = null;
         } else if ("PKCS5Padding".equalsIgnoreCase(padding)) {
             this.padding = new PaddingScheme.PkcsPadding();
         } else if ("ANSIPadding".equalsIgnoreCase(padding) || "ANSIX923Padding".equalsIgnoreCase(padding)) {
@@ -62,7 +60,7 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
     }
 
     @Override
-    protected final boolean supportsNoPadding() {
+    protected final boolean isStreamMode() {
         return false;
     }
 
@@ -254,8 +252,8 @@ abstract class Gost28147BlockCipher extends GostCipherBase {
         if (this.padding != null) {
             // A zero padding length means no extra block, so the scheme decides whether an aligned
             // input gets a full block of padding.
-            final int bytesLeft = this.padding.getPaddingLength(this.bufferedLength, 8);
-            if (bytesLeft > 0) {
+            final int paddingLength = this.padding.getPaddingLength(this.bufferedLength, 8);
+            if (paddingLength > 0) {
                 // The padding fills from the buffered length up to 8, so a non-empty tail is
                 // padded within its own block.
                 this.padding.fillPadding(this.buffer, this.bufferedLength, 8 - this.bufferedLength);

@@ -88,7 +88,7 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
     }
 
     // constant C from CryptoPro KeyMeshing operation
-    private static final int[] Gost28147_89_CryptoPro_KeyMeshing_С = {
+    private static final int[] Gost28147_89_CryptoPro_KeyMeshing_C = {
             577896553,
             587516260,
             -1764017523,
@@ -343,7 +343,7 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         final byte[] cryptoData;
         // The gamma starts as the iv; a null iv or one shorter than 8 bytes fails here, before the
         // try block.
-        final int[] gamm = new int[] {
+        final int[] gamma = new int[] {
                 ByteOrder.LittleEndian.bytesToInt(iv, 0),
                 ByteOrder.LittleEndian.bytesToInt(iv, 4)
         };
@@ -355,16 +355,16 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             // reading the last word goes past the end.
             for (int offset = 0; offset < data.length; offset += 8) {
                 // The previous ciphertext block (or the iv for the first block) is encrypted and
-                // XORed with the plaintext, so gamm ends up holding the ciphertext used for the
+                // XORed with the plaintext, so gamma ends up holding the ciphertext used for the
                 // next block.
-                ConstantMap.encryptBlock(gamm, sBox, maskedKey);
-                gamm[0] ^= ByteOrder.LittleEndian.bytesToInt(data, offset);
-                gamm[1] ^= ByteOrder.LittleEndian.bytesToInt(data, offset + 4);
-                ByteOrder.LittleEndian.intToBytes(gamm[0], cryptoData, offset);
-                ByteOrder.LittleEndian.intToBytes(gamm[1], cryptoData, offset + 4);
+                ConstantMap.encryptBlock(gamma, sBox, maskedKey);
+                gamma[0] ^= ByteOrder.LittleEndian.bytesToInt(data, offset);
+                gamma[1] ^= ByteOrder.LittleEndian.bytesToInt(data, offset + 4);
+                ByteOrder.LittleEndian.intToBytes(gamma[0], cryptoData, offset);
+                ByteOrder.LittleEndian.intToBytes(gamma[1], cryptoData, offset + 4);
             }
         } finally {
-            Arrays.fill(gamm, 0);
+            Arrays.fill(gamma, 0);
         }
 
         return cryptoData;
@@ -382,7 +382,7 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         checkDisposed();
 
         final byte[] openData;
-        final int[] gamm = new int[] {
+        final int[] gamma = new int[] {
                 ByteOrder.LittleEndian.bytesToInt(iv, 0),
                 ByteOrder.LittleEndian.bytesToInt(iv, 4)
         };
@@ -393,18 +393,18 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             // Decryption also uses encryptBlock, because CFB builds the keystream by encrypting in
             // both directions.
             for (int offset = 0; offset < encryptedData.length; offset += 8) {
-                ConstantMap.encryptBlock(gamm, sBox, maskedKey);
+                ConstantMap.encryptBlock(gamma, sBox, maskedKey);
                 int b0 = ByteOrder.LittleEndian.bytesToInt(encryptedData, offset);
-                ByteOrder.LittleEndian.intToBytes(gamm[0] ^ b0, openData, offset);
+                ByteOrder.LittleEndian.intToBytes(gamma[0] ^ b0, openData, offset);
                 int b1 = ByteOrder.LittleEndian.bytesToInt(encryptedData, offset + 4);
-                ByteOrder.LittleEndian.intToBytes(gamm[1] ^ b1, openData, offset + 4);
+                ByteOrder.LittleEndian.intToBytes(gamma[1] ^ b1, openData, offset + 4);
                 // The ciphertext, not the recovered plaintext, becomes the next gamma; swapping
                 // this breaks every block after the first.
-                gamm[0] = b0;
-                gamm[1] = b1;
+                gamma[0] = b0;
+                gamma[1] = b1;
             }
         } finally {
-            Arrays.fill(gamm, 0);
+            Arrays.fill(gamma, 0);
         }
 
         return openData;
@@ -461,17 +461,17 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
         checkDisposed();
 
         byte[] newRawKey = new byte[32];
-        final int[] сBlock = new int[2];
+        final int[] cBlock = new int[2];
         try {
             final int[] sBox = paramSet.getExpandedSBoxSafe();
             for (int i = 0; i < 8; i += 2) {
-                сBlock[0] = Gost28147_89_CryptoPro_KeyMeshing_С[i];
-                сBlock[1] = Gost28147_89_CryptoPro_KeyMeshing_С[i + 1];
+                cBlock[0] = Gost28147_89_CryptoPro_KeyMeshing_C[i];
+                cBlock[1] = Gost28147_89_CryptoPro_KeyMeshing_C[i + 1];
 
-                ConstantMap.decryptBlock(сBlock, sBox, maskedKey);
+                ConstantMap.decryptBlock(cBlock, sBox, maskedKey);
 
-                ByteOrder.LittleEndian.intToBytes(сBlock[0], newRawKey, i << 2);
-                ByteOrder.LittleEndian.intToBytes(сBlock[1], newRawKey, (i << 2) + 4);
+                ByteOrder.LittleEndian.intToBytes(cBlock[0], newRawKey, i << 2);
+                ByteOrder.LittleEndian.intToBytes(cBlock[1], newRawKey, (i << 2) + 4);
             }
 
             // The new key gets a fresh mask and shares this key's random generator; this key stays
@@ -479,7 +479,7 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
             return new Gost28147SecretKey(newRawKey, this.random);
         } finally {
             Arrays.fill(newRawKey, (byte) 0);
-            Arrays.fill(сBlock, 0);
+            Arrays.fill(cBlock, 0);
         }
     }
 
@@ -550,50 +550,50 @@ public class Gost28147SecretKey extends ViPNetKey implements SecretKey {
      */
     public Gost28147SecretKey diversKey(Gost28147ParamSet paramSet, byte[] iv) {
         // Diversification runs eight rounds, one per byte of iv, so iv must have at least 8 bytes;
-        // the key in key5 is replaced after every round.
+        // the key in workKey is replaced after every round.
         final int[] newRawKey = new int[8];
-        final int[] key4 = new int[2];
-        final int[] key5 = (int[]) maskedKey.clone();
+        final int[] block = new int[2];
+        final int[] workKey = maskedKey.clone();
         try {
             final int[] sBox = paramSet.getExpandedSBoxSafe();
             for (int i = 0; i < 8; i++) {
-                key4[0] = 0;
-                key4[1] = 0;
+                block[0] = 0;
+                block[1] = 0;
                 for (int j = 0; j < 8; j++) {
                     // Bit j of iv[i] chooses which half of the block gets key word j added (mod
                     // 2^32), using unmasked words.
                     if ((iv[i] & (1 << j)) == 0) {
-                        key4[1] += key5[j];
-                        key4[1] -= key5[j + 8];
+                        block[1] += workKey[j];
+                        block[1] -= workKey[j + 8];
                     } else {
-                        key4[0] += key5[j];
-                        key4[0] -= key5[j + 8];
+                        block[0] += workKey[j];
+                        block[0] -= workKey[j + 8];
                     }
                 }
 
                 for (int j = 0; j < 4; j++) {
-                    // Encrypts with key5 as the key and XORs the result with the unmasked key5
-                    // words; each of the four passes yields two words of the new key.
-                    ConstantMap.encryptBlock(key4, sBox, key5);
-                    key4[0] ^= (key5[j * 2] - key5[j * 2 + 8]);
-                    newRawKey[j * 2] = key4[0];
-                    key4[1] ^= (key5[j * 2 + 1] - key5[j * 2 + 9]);
-                    newRawKey[j * 2 + 1] = key4[1];
+                    // Encrypts with workKey as the key and XORs the result with the unmasked
+                    // workKey words; each of the four passes yields two words of the new key.
+                    ConstantMap.encryptBlock(block, sBox, workKey);
+                    block[0] ^= (workKey[j * 2] - workKey[j * 2 + 8]);
+                    newRawKey[j * 2] = block[0];
+                    block[1] ^= (workKey[j * 2 + 1] - workKey[j * 2 + 9]);
+                    newRawKey[j * 2 + 1] = block[1];
                 }
                 // The new key is stored with a zero mask in words 8..15, so maskedKey[j] -
                 // maskedKey[j + 8] still gives the plain word in the next round.
-                System.arraycopy(newRawKey, 0, key5, 0, newRawKey.length);
-                for (int j = newRawKey.length; j < key5.length; j++) {
-                    key5[j] = 0;
+                System.arraycopy(newRawKey, 0, workKey, 0, newRawKey.length);
+                for (int j = newRawKey.length; j < workKey.length; j++) {
+                    workKey[j] = 0;
                 }
             }
 
             final byte[] newRawKeyBytes = ByteOrder.LittleEndian.intsToBytes(newRawKey);
-            // key5 and newRawKeyBytes are not zeroed in finally, unlike newRawKey and key4.
+            // workKey and newRawKeyBytes are not zeroed in finally, unlike newRawKey and block.
             return new Gost28147SecretKey(newRawKeyBytes, random);
         } finally {
             Arrays.fill(newRawKey, 0);
-            Arrays.fill(key4, 0);
+            Arrays.fill(block, 0);
         }
     }
 

@@ -27,17 +27,20 @@ abstract class GostCipherBase {
 
     protected abstract String getModeName();
 
-    protected abstract int getIvSize();
+    /**
+     * @return размер блока в байтах: 8 для блочных режимов, 0 для потоковых.
+     */
+    protected abstract int getBlockSize();
 
     /**
      * Получение ключа, диверсифицированного по заданному вектору. Является оберткой над
      * {@link Gost28147SecretKey#diversKey(Gost28147ParamSet, byte[])}
      *
-     * @param s vector of size 8
+     * @param ukm vector of size 8
      * @return диверсифицированный ключ
      */
-    protected final Gost28147SecretKey diversifyKey(byte[] s) {
-        return key.diversKey(paramSet, s);
+    protected final Gost28147SecretKey diversifyKey(byte[] ukm) {
+        return key.diversKey(paramSet, ukm);
     }
 
     /**
@@ -65,15 +68,15 @@ abstract class GostCipherBase {
     }
 
     /**
-     * Заглушка: режим не поддерживает зашифрование ключей.
+     * По умолчанию режим не поддерживает зашифрование ключей.
      */
     @SuppressWarnings("UnusedParameters")
-    protected byte[] wrapKey(Key encryptorKey) {
+    protected byte[] wrapKey(Key keyToWrap) {
         throw new UnsupportedOperationException();
     }
 
     /**
-     * Заглушка: режим не поддерживает расшифрование ключей.
+     * По умолчанию режим не поддерживает расшифрование ключей.
      */
     @SuppressWarnings("UnusedDeclaration")
     protected Key unwrapKey(byte[] wrappedKey, int keyType)
@@ -104,9 +107,9 @@ abstract class GostCipherBase {
             throws NoSuchPaddingException;
 
     /**
-     * @return true, если данный режим позволяет отключить паддинг, и false в противном случае.
+     * @return true, если данный режим потоковый (после смены ключа chain перешифровывается), и false в противном случае.
      */
-    protected abstract boolean supportsNoPadding();
+    protected abstract boolean isStreamMode();
 
     /**
      * Возвращает длину выходных данных для входа заданной длины
@@ -211,7 +214,7 @@ abstract class GostCipherBase {
                         key = key.mesh(paramSet);
                         // Stream modes also encrypt the chaining value under the new key after
                         // meshing. Padded block modes leave chain unchanged.
-                        if (supportsNoPadding()) {
+                        if (isStreamMode()) {
                             key.encrypt(paramSet, chain);
                         }
                         meshCounter = 0;
@@ -260,7 +263,7 @@ abstract class GostCipherBase {
                     meshCounter += 8;
                     if (meshCounter == 1024) {
                         key = key.mesh(paramSet);
-                        if (supportsNoPadding()) {
+                        if (isStreamMode()) {
                             key.encrypt(paramSet, chain);
                         }
                         meshCounter = 0;

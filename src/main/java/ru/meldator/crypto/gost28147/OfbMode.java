@@ -25,12 +25,12 @@ final class OfbMode extends StreamCipherBase {
 
     @Override
     protected final void encryptBlocks(byte[] input, int inputOffset, byte[] output,
-                                       int outputOffset, int inputLen)
+                                       int outputOffset, int blockCount)
             throws ShortBufferException {
         // gamma holds keystream, so it is wiped after every call, whether the call succeeds or
         // fails.
         try {
-            super.encryptBlocks(input, inputOffset, output, outputOffset, inputLen);
+            super.encryptBlocks(input, inputOffset, output, outputOffset, blockCount);
         } finally {
             Arrays.fill(gamma, 0);
         }
@@ -39,10 +39,10 @@ final class OfbMode extends StreamCipherBase {
 
     @Override
     protected final void decryptBlocks(byte[] input, int inputOffset, byte[] output,
-                                       int outputOffset, int inputLen)
+                                       int outputOffset, int blockCount)
             throws ShortBufferException {
         try {
-            super.decryptBlocks(input, inputOffset, output, outputOffset, inputLen);
+            super.decryptBlocks(input, inputOffset, output, outputOffset, blockCount);
         } finally {
             Arrays.fill(gamma, 0);
         }

@@ -48,20 +48,19 @@ abstract class PaddingScheme {
      * @throws BadPaddingException если формат входящих данных не соответствует паддингу
      */
     public final int validatePadding(byte[] buf, int paddingOffset, int length) throws BadPaddingException {
-        int plainLength;
+        int paddingLength;
         // Only the last 8 bytes at paddingOffset are parsed, and the length parameter is not used.
-        // The value returned is the padding size, not the plain length.
-        if ((plainLength = parsePadding(buf, paddingOffset, 8)) < 0) {
-            throw new BadPaddingException("Padding size is negative:" + plainLength);
+        if ((paddingLength = parsePadding(buf, paddingOffset, 8)) < 0) {
+            throw new BadPaddingException("Padding size is negative:" + paddingLength);
         }
 
         // Each scheme writes at most one 8-byte block of padding, so any larger value means the
         // data is corrupt.
-        if (plainLength > 8) {
-            throw new BadPaddingException("Padding size is too large:" + plainLength);
+        if (paddingLength > 8) {
+            throw new BadPaddingException("Padding size is too large:" + paddingLength);
         }
 
-        return plainLength;
+        return paddingLength;
     }
 
     /**
@@ -201,9 +200,9 @@ abstract class PaddingScheme {
             // Every byte counted by the last byte must equal it. For example, a block ending 03 03
             // 03 gives 3.
             for (int i = 2; i <= code; ) {
-                int redundantValue;
-                if ((redundantValue = (buf[paddingOffset + length - i] & 0xff)) != code) {
-                    throw new BadPaddingException("Wrong padding byte. Expected:" + code + ", actual:" + redundantValue);
+                int paddingByte;
+                if ((paddingByte = (buf[paddingOffset + length - i] & 0xff)) != code) {
+                    throw new BadPaddingException("Wrong padding byte. Expected:" + code + ", actual:" + paddingByte);
                 }
                 i++;
             }

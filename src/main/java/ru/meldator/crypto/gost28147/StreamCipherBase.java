@@ -19,7 +19,7 @@ abstract class StreamCipherBase extends GostCipherBase {
     private int bufferedCount;
 
     @Override
-    protected final int getIvSize() {
+    protected final int getBlockSize() {
         return 0;
     }
 
@@ -34,7 +34,7 @@ abstract class StreamCipherBase extends GostCipherBase {
     }
 
     @Override
-    protected final boolean supportsNoPadding() {
+    protected final boolean isStreamMode() {
         return true;
     }
 

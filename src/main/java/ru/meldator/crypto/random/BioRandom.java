@@ -147,9 +147,9 @@ public final class BioRandom {
     private void add() {
         int time = (int)System.nanoTime();
         int delta = Math.abs((time >> 24) - (previousValue >> 24));
-        int random30 = random.nextInt(64);
-        if (delta <= random30) return;
-        if (Math.abs(delta - previousDelta) <= random30 / 4) return;
+        int threshold = random.nextInt(64);
+        if (delta <= threshold) return;
+        if (Math.abs(delta - previousDelta) <= threshold / 4) return;
         previousValue = time;
         previousDelta = delta;
         bitsAccumulator <<= 15;
@@ -178,14 +178,14 @@ public final class BioRandom {
             }
         }
         Arrays.sort(bits);
-        double numerator = Math.min((double)bits[0] / bytesCount, 1 - (double)bits[7] / bytesCount);
-        numerator -= 1.96 / (4 * Math.sqrt(2.0 * bytesCount));
+        double minBitFrequency = Math.min((double)bits[0] / bytesCount, 1 - (double)bits[7] / bytesCount);
+        minBitFrequency -= 1.96 / (4 * Math.sqrt(2.0 * bytesCount));
         double entropy;
-        if (numerator <= 0) {
+        if (minBitFrequency <= 0) {
             entropy = 0;
         } else {
-            entropy = -numerator * Math.log(numerator) / Math.log(2);
-            entropy -= (1 - numerator) * Math.log(1 - numerator) / Math.log(2);
+            entropy = -minBitFrequency * Math.log(minBitFrequency) / Math.log(2);
+            entropy -= (1 - minBitFrequency) * Math.log(1 - minBitFrequency) / Math.log(2);
         }
         float oldProgress = progress;
         float newProgress = (float)Math.min(1, 8d * bytesCount * entropy / 259d);

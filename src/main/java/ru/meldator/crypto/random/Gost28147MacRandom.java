@@ -12,18 +12,18 @@ public final class Gost28147MacRandom extends BufferedRandomSpi {
     private final Gost28147SecretKey cipherKey;
 
     /** Текущий блок. */
-    private int[] counter;
+    private int[] block;
 
     /**
      * Конструктор RNG.
-     * @param k ключ шифра
+     * @param key ключ шифра
      * @param iv IV
      */
-    public Gost28147MacRandom(final Gost28147SecretKey k, final byte[] iv) {
+    public Gost28147MacRandom(final Gost28147SecretKey key, final byte[] iv) {
         // The blocks are 8 bytes, one 64-bit cipher block held as two 32-bit words.
         super(8);
         // Проверить ключ
-        if (k == null) {
+        if (key == null) {
             throw new IllegalArgumentException("{key} is null");
         }
         // Проверить IV
@@ -31,9 +31,9 @@ public final class Gost28147MacRandom extends BufferedRandomSpi {
             throw new IllegalArgumentException("{iv} is null or its length is not 8");
         }
         // Задать ключ шифра
-        this.cipherKey = k;
+        this.cipherKey = key;
         // Задать начальный блок
-        this.counter = new int[]{
+        this.block = new int[]{
                 ByteOrder.LittleEndian.bytesToInt(iv, 0),
                 ByteOrder.LittleEndian.bytesToInt(iv, 4)
         };
@@ -41,10 +41,10 @@ public final class Gost28147MacRandom extends BufferedRandomSpi {
 
     @Override
     protected final void fillBlock(final byte[] buffer, final int offset) {
-        // The MAC is applied in place to counter, so the output block also becomes the input of
+        // The MAC is applied in place to block, so the output block also becomes the input of
         // the next call. The sequence depends only on the key and the IV.
-        cipherKey.mac(Gost28147ParamSet.CryptoPro_A, counter);
-        ByteOrder.LittleEndian.intToBytes(counter[0], buffer, offset);
-        ByteOrder.LittleEndian.intToBytes(counter[1], buffer, offset + 4);
+        cipherKey.mac(Gost28147ParamSet.CryptoPro_A, block);
+        ByteOrder.LittleEndian.intToBytes(block[0], buffer, offset);
+        ByteOrder.LittleEndian.intToBytes(block[1], buffer, offset + 4);
     }
 }

@@ -9,7 +9,7 @@ public final class LfsrRandom extends BufferedRandomSpi {
     /** Маска. */
     private static final byte[] mask = new byte[]{0x19, 0x3b, 0x0e, -0x24, -0x31, 0x51, 0x6a, 0x33};
     /** Регистр сдвига. */
-    private byte[] buffer2;
+    private byte[] register;
     /** Позиция. */
     private int position;
 
@@ -31,13 +31,13 @@ public final class LfsrRandom extends BufferedRandomSpi {
             throw new IllegalArgumentException("{iv} is null or its length is not 8");
         }
         // Регистр из 47 байт
-        this.buffer2 = new byte[47];
+        this.register = new byte[47];
         // Заносим ключ в начало буфера
-        System.arraycopy(sip, 0, buffer2, 0, 32);
+        System.arraycopy(sip, 0, register, 0, 32);
         // Заносим IV после ключа
-        System.arraycopy(iv, 0, buffer2, 32, 8);
+        System.arraycopy(iv, 0, register, 32, 8);
         // Обновить
-        for (int i = 0; i < buffer2.length; i++) {
+        for (int i = 0; i < register.length; i++) {
             // Advancing once per register byte (47 steps) rewrites every cell before any output is
             // produced. The last 7 cells start as zero, since 32 + 8 is less than 47.
             advance();
@@ -51,24 +51,24 @@ public final class LfsrRandom extends BufferedRandomSpi {
         for (int i = 0; i < 8; i++) {
             // The window starts at position + 39 mod 47, which is the 8 cells ending just before
             // position. The byte advance() just wrote is the first of them.
-            buffer[offset + i] = (byte) (buffer2[(position + (buffer2.length - 8) + i) % buffer2.length] ^ mask[i]);
+            buffer[offset + i] = (byte) (register[(position + (register.length - 8) + i) % register.length] ^ mask[i]);
         }
     }
 
     /** Метод сдвигает регистр. */
     private void advance() {
         // Сдвиг байта влево
-        byte m = (byte) (buffer2[position] << 1);
+        byte feedback = (byte) (register[position] << 1);
         // This is a doubling in GF(2^8). When the top bit falls off, the product is reduced with
         // 0xe7.
-        if ((buffer2[position] & 0x80) != 0) {
-            m ^= 0xe7; // Приведение при переносе старшего бита
+        if ((register[position] & 0x80) != 0) {
+            feedback ^= 0xe7; // Приведение при переносе старшего бита
         }
         // The feedback uses the cell at position + 40 mod 47, which is the one 40 steps ahead,
         // wrapping around.
-        m ^= buffer2[(position + (buffer2.length - 8) + 1) % buffer2.length];
+        feedback ^= register[(position + (register.length - 8) + 1) % register.length];
         // Записываем байт и сдвигаем указатель
-        buffer2[position] = m;
-        position = (position + 1) % buffer2.length;
+        register[position] = feedback;
+        position = (position + 1) % register.length;
     }
 }
