@@ -187,13 +187,13 @@ abstract class AbstractGostR3410ECKeyPairGenerator<PS extends GostR3410ECParamSe
                 d[i] = random.nextSessionBigInteger(paramSet.getQ());
 
             // Q = d1 * d2 * ... * dn * P
-            WnafEcPoint F = paramSet.getFastPointP();
+            WnafEcPoint point = paramSet.getFastPointP();
             for (BigInteger dk : d)
-                F = F.multiply( dk );
+                point = point.multiply( dk );
 
-            pointQ = F.toAffinePoint();
+            pointQ = point.toAffinePoint();
 
-        } while (isInfinite(pointQ) || isZero(pointQ));
+        } while (isInfinite(pointQ) || hasZeroCoordinate(pointQ));
 
         return new KeyPair(createPublicKey(pointQ), createPrivateKey(d));
     }
@@ -203,7 +203,7 @@ abstract class AbstractGostR3410ECKeyPairGenerator<PS extends GostR3410ECParamSe
         return (pointQ.getAffineX() == null || pointQ.getAffineY() == null);
     }
 
-    private boolean isZero(ECPoint pointQ) {
+    private boolean hasZeroCoordinate(ECPoint pointQ) {
         return (BigInteger.ZERO.equals(pointQ.getAffineX())
                 || BigInteger.ZERO.equals(pointQ.getAffineY()));
     }

@@ -95,17 +95,17 @@ abstract class AbstractGostR3410ECSignature<PS extends GostR3410ECParamSet>
             throw new InvalidKeyException(String.format("unsupported key %s (%s" +
                             "/%s)", privateKey.getClass().getName(),
                     privateKey.getAlgorithm(), privateKey.getFormat()));
-        GostR3410ECPrivateKey<PS> privateKeyGR =
+        GostR3410ECPrivateKey<PS> gostPrivateKey =
                 privateKeyClass.cast(privateKey);
 
         // A disposed key is rejected at init time, so signing is never started with erased key
         // values.
-        if (privateKeyGR.isDisposed())
+        if (gostPrivateKey.isDisposed())
             throw new InvalidKeyException(
                     "key is disposed");
-        checkPrivateKey(privateKeyGR);
+        checkPrivateKey(gostPrivateKey);
 
-        this.privateKey = privateKeyGR;
+        this.privateKey = gostPrivateKey;
         engineReset();
     }
 
@@ -149,14 +149,14 @@ abstract class AbstractGostR3410ECSignature<PS extends GostR3410ECParamSet>
             throw new InvalidKeyException(String.format("unsupported key %s (%s" +
                             "/%s)", publicKey.getClass().getName(),
                     publicKey.getAlgorithm(), publicKey.getFormat()));
-        GostR3410ECPublicKey<PS> publicKeyGR = publicKeyClass.cast(publicKey);
+        GostR3410ECPublicKey<PS> gostPublicKey = publicKeyClass.cast(publicKey);
 
-        if (publicKeyGR.isDisposed())
+        if (gostPublicKey.isDisposed())
             throw new InvalidKeyException(
                     "key is disposed");
-        checkPublicKey(publicKeyGR);
+        checkPublicKey(gostPublicKey);
 
-        this.publicKey = publicKeyGR;
+        this.publicKey = gostPublicKey;
         engineReset();
     }
 

@@ -75,9 +75,8 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
          this.ukm = null;
          this.engineReset();
          if (params instanceof IvParameterSpec) {
-            IvParameterSpec ivSpec;
             byte[] iv;
-            if ((iv = (ivSpec = (IvParameterSpec)params).getIV()).length != 8) {
+            if ((iv = ((IvParameterSpec) params).getIV()).length != 8) {
                throw new InvalidAlgorithmParameterException("IV length is not 8 bytes");
             }
 
@@ -152,8 +151,7 @@ public class GostR341001KeyAgreementSpi extends KeyAgreementSpi implements Dispo
             BigInteger ukm = this.ukm;
 
             try {
-               SecretKey secretKey = privateKey.generateSecret(this.publicKey, ukm);
-               return secretKey;
+               return privateKey.generateSecret(this.publicKey, ukm);
             } finally {
                // The peer key is cleared even when derivation fails, so the next derivation needs
                // a new doPhase.

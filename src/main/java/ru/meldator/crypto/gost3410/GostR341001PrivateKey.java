@@ -81,14 +81,11 @@ public final class GostR341001PrivateKey extends GostR3410ECPrivateKey<GostR3410
       } else {
          BigInteger q = this.paramSet.getQ();
          BigInteger scalar = ukm;
-         BigInteger[] parts = d;
-         int count = d.length;
 
-         for(int i = 0; i < count; ++i) {
-            BigInteger bigInteger = parts[i];
+         for (BigInteger dk : d) {
             // Folding the parts into the UKM mod q gives UKM*d0*d1 mod q, so the whole d never
             // appears on its own.
-            scalar = scalar.multiply(bigInteger).mod(q);
+            scalar = scalar.multiply(dk).mod(q);
          }
 
          byte[] coords = new byte[64];

@@ -43,11 +43,11 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
     /**
      * Коэффициент <i>a</i> в представлении Монтгомери по модулю <i>p</i>.
      */
-    final int[] miA;
+    final int[] coeffA;
     /**
      * Коэффициент <i>b</i> в представлении Монтгомери по модулю <i>p</i>.
      */
-    final int[] miB;
+    final int[] coeffB;
     /**
      * Признак <i>a = -3 (mod p)</i>, при котором удвоение точки выполняется
      * быстрее.
@@ -96,8 +96,8 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
         // every GOST curve take exactly lengthBits / 32 words.
         this.pc = new MontgomeryContext(lengthBits, p);
         this.qc = new MontgomeryContext(lengthBits, q);
-        this.miA = pc.encode(a);
-        this.miB = pc.encode(b);
+        this.coeffA = pc.encode(a);
+        this.coeffB = pc.encode(b);
         // WnafEcPoint's fast doubling branch computes M = 3(X - Z^2)(X + Z^2), which holds for a = -3.
         this.aIsMinus3 = a.add(BigInteger.valueOf(3)).equals(p);
     }
@@ -138,6 +138,6 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
     public final WnafEcPoint getFastPointP() {
         // A WnafEcPoint grows its table of multiples under a lock; every call builds its own, so
         // threads do not wait on one shared table.
-        return new WnafEcPoint(pc, pointP, miA, miB, aIsMinus3);
+        return new WnafEcPoint(pc, pointP, coeffA, coeffB, aIsMinus3);
     }
 }

@@ -154,12 +154,12 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet>
         checkDisposed();
 
         BigInteger[] d = this.d;
-        WnafEcPoint F = paramSet.getFastPointP();
+        WnafEcPoint point = paramSet.getFastPointP();
         // Q = d1 * d2 * ... * dn * P
         for (BigInteger dk : d)
-            F = F.multiply(dk);
+            point = point.multiply(dk);
 
-        return createPublicInternal(F);
+        return createPublicInternal(point);
     }
 
     /**
@@ -196,14 +196,14 @@ public abstract class GostR3410ECPrivateKey<PS extends GostR3410ECParamSet>
         for (BigInteger dk : d)
             dM = qc.montMul(dM, qc.encode(dk));
 
-        WnafEcPoint F = paramSet.getFastPointP();
+        WnafEcPoint point = paramSet.getFastPointP();
         int[] k, r, s;
 
         try {
             do {
                 k = random.nextSessionModularInteger(qc);
                 // r = x(kP) mod q; x < p is reduced through the Montgomery form of q.
-                int[] x = pc.fromMontgomery(F.normalize(F.multiplyNaf(k))[0]);
+                int[] x = pc.fromMontgomery(point.normalize(point.multiplyNaf(k))[0]);
                 r = qc.fromMontgomery(qc.toMontgomery(x));
                 // s = (r * d + k * e) mod q; a product of a plain and a Montgomery operand is
                 // plain.

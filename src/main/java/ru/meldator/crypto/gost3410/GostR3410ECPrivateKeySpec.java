@@ -155,14 +155,14 @@ public abstract class GostR3410ECPrivateKeySpec<PS extends GostR3410ECParamSet>
         // The field is read once into a local because it is volatile and may be nulled by disposal
         // between reads.
         BigInteger[] d = this.d;
-        WnafEcPoint PF = paramSet.getFastPointP();
+        WnafEcPoint point = paramSet.getFastPointP();
         // Each multiplication applies one more component, so the result is P multiplied by d1 * d2
         // * ... * dn; for example, with components 3 and 5 this gives 15P.
         for (int i = 0; i < d.length; i++)
-                        PF = PF.multiply( d[i] );
+                        point = point.multiply( d[i] );
                 
-        return createPublicInternal( PF.toAffinePoint() );
+        return createPublicInternal( point.toAffinePoint() );
     }
 
-    abstract GostR3410ECPublicKeySpec<PS> createPublicInternal(ECPoint q);
+    abstract GostR3410ECPublicKeySpec<PS> createPublicInternal(ECPoint pointQ);
 }

@@ -82,8 +82,8 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         this.pointQ = pointQ;
         // The fast representation is built once here so that verification does not rebuild it from
         // the affine point on each call.
-        this.fastPointQ = new WnafEcPoint(paramSet.pc, pointQ, paramSet.miA,
-                paramSet.miB, paramSet.aIsMinus3);
+        this.fastPointQ = new WnafEcPoint(paramSet.pc, pointQ, paramSet.coeffA,
+                paramSet.coeffB, paramSet.aIsMinus3);
     }
 
     /**
@@ -143,13 +143,11 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
 
     public final boolean verify(byte[] data, byte[] signature, int offset,
             int length) throws SignatureException {
-        // sl is the byte length of a single signature half; for a 256-bit parameter set this is
-        // 32.
-        int sl = paramSet.getLength() / 8;
+        int len = paramSet.getLength() / 8;
 
-        if (data == null || data.length != sl)
+        if (data == null || data.length != len)
             throw new SignatureException(String.format("{data} is null or " +
-                    "its length is not equal to %d", sl));
+                    "its length is not equal to %d", len));
         if (signature == null)
             throw new SignatureException("{signature} is null");
         // The bounds check runs before the length check, so a signature array that is too short is
@@ -158,11 +156,11 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
             throw new SignatureException(String.format("{signature}.length = %d" +
                     ", {offset} = %d, {length} = %d", signature.length, offset,
                     length));
-        // The signature holds two halves of sl bytes each; for example, 64 bytes at a 256-bit
+        // The signature holds two halves of len bytes each; for example, 64 bytes at a 256-bit
         // length.
-        if (length != (sl << 1))
+        if (length != (len << 1))
             throw new SignatureException(String.format("{length} = %d, but %d " +
-                    "bytes are expected", length, sl << 1));
+                    "bytes are expected", length, len << 1));
 
         return verifyInternal(data, signature, offset);
     }
@@ -206,11 +204,11 @@ public abstract class GostR3410ECPublicKey<PS extends GostR3410ECParamSet>
         u1 = qc.fromMontgomery(qc.montMul(sM, v1));
         u2 = qc.fromMontgomery(qc.montMul(qc.modNegate(rM), v1));
 
-        WnafEcPoint F = paramSet.getFastPointP();
+        WnafEcPoint point = paramSet.getFastPointP();
         // Only the x coordinate is taken after normalization; it is converted out of Montgomery
         // form and reduced mod q, as the signer does, before comparison.
-        R = pc.fromMontgomery(F.
-                normalize(F.multiplyAdd(u1, fastPointQ, u2))[0]); 
+        R = pc.fromMontgomery(point.
+                normalize(point.multiplyAdd(u1, fastPointQ, u2))[0]); 
         R = qc.fromMontgomery(qc.toMontgomery(R));
 
         return MontgomeryContext.equalsWords(R, r);

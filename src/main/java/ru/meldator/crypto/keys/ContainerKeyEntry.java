@@ -43,8 +43,8 @@ final class ContainerKeyEntry extends KeyEntry {
     }
 
     @Override
-    public final Key getKey(Gost28147SecretKey mask) throws UnrecoverableKeyException {
-        return containerEntry.getKey(mask);
+    public final Key getKey(Gost28147SecretKey wrappingKey) throws UnrecoverableKeyException {
+        return containerEntry.getKey(wrappingKey);
     }
 
     @Override

@@ -77,7 +77,7 @@ class KeyEntry {
      *
      * @throws java.security.UnrecoverableKeyException если ключ не может быть восстановлен
      */
-    public Key getKey(Gost28147SecretKey mask) throws UnrecoverableKeyException {
+    public Key getKey(Gost28147SecretKey wrappingKey) throws UnrecoverableKeyException {
         return null;
     }
 

@@ -120,11 +120,11 @@ public final class ViPNetDirectoryKeyStoreSpi extends ViPNetContainerKeyStoreSpi
 			containers.put(new File(folder, entry.getAlias()), container);
 		}
 
-		for (Map.Entry<File, ViPNetContainer> container : containers.entrySet()) {
-			FileOutputStream stream = new FileOutputStream(container.getKey());
+		for (Map.Entry<File, ViPNetContainer> fileEntry : containers.entrySet()) {
+			FileOutputStream stream = new FileOutputStream(fileEntry.getKey());
 
 			try {
-				container.getValue().write(stream);
+				fileEntry.getValue().write(stream);
 			} finally {
 				stream.close();
 			}

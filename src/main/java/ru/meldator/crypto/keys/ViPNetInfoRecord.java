@@ -79,7 +79,7 @@ public final class ViPNetInfoRecord {
 		this.keyInfo = new ViPNetKeyInfoRecord(asn1);
 		this.wrappingKeyInfo = new ViPNetKeyInfoRecord(asn1);
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)0)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 0)) {
 			this.encodedCertificate = asn1.readConstructed(1).readElement();
 			this.certificate = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(this.encodedCertificate));
 		} else {
@@ -87,7 +87,7 @@ public final class ViPNetInfoRecord {
 			this.certificate = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)1)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 1)) {
 			this.publicKey = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.publicKey = null;
@@ -103,11 +103,11 @@ public final class ViPNetInfoRecord {
 		this.wrappingKeyInfo.write(asn1);
 
 		if (this.encodedCertificate != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)0, 1).writeElement(this.encodedCertificate);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 0, 1).writeElement(this.encodedCertificate);
 		}
 
 		if (this.publicKey != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)1, 1).writeOctetString(this.publicKey);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 1, 1).writeOctetString(this.publicKey);
 		}
 
 		asn1.close();

@@ -41,37 +41,37 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 		asn1.writeInteger(keyType);
 
 		if (algorithm != null) {
-			algorithm.write(asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)0, 1));
+			algorithm.write(asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 0, 1));
 		}
 
 		if (serialNumber != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)1, 1).writeOctetString(serialNumber);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 1, 1).writeOctetString(serialNumber);
 		}
 
 		if (addSerialNumber != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)2, 1).writeOctetString(addSerialNumber);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 2, 1).writeOctetString(addSerialNumber);
 		}
 
 		if (certSerialNumber != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)3, 1).writeOctetString(certSerialNumber);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 3, 1).writeOctetString(certSerialNumber);
 		}
 
 		if (subjectUID != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)4, 1).writeOctetString(subjectUID);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 4, 1).writeOctetString(subjectUID);
 		}
 
 		if (recipientUID != null) {
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)5, 1).writeOctetString(recipientUID);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 5, 1).writeOctetString(recipientUID);
 		}
 
 		if (validity != null) {
-			validity.write(asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)6, 1));
+			validity.write(asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 6, 1));
 		}
 
 		if (keyUID != null) {
 			// The keyUID is written as a BIT STRING with 0 unused bits, so its byte length is kept
 			// as it is. The reading constructor reads it back with readBitString.
-			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, (byte)7, 1).writeBitString(0, keyUID);
+			asn1.writeConstructed(Asn1Tag.Type.CONTEXT, 7, 1).writeBitString(0, keyUID);
 		}
 
 		asn1.close();
@@ -139,13 +139,13 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 		this.keyClass = keyClass;
 		this.keyType = keyType;
 
-		final byte[] paramsUid;
+		final byte[] encodedParameters;
 
 		try {
 			// The parameters combine the curve parameter set of the private key with the CryptoPro
 			// GOST R 34.11-94 hash parameters. Encoding these fixed values is not expected to
 			// fail, so an IOException is treated as an AssertionError.
-			paramsUid = Asn1.encode(new GostR341001PublicKeyParameters(
+			encodedParameters = Asn1.encode(new GostR341001PublicKeyParameters(
 					privateKey.getParamSet().getIdentifier(),
 					GOSTObjectIdentifiers.id_GostR3411_94_CryptoProParamSet
 			));
@@ -153,7 +153,7 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 			throw new AssertionError(asn1e);
 		}
 
-		this.algorithm = new AlgorithmIdentifier(privateKey.getAlgorithmIdentifier(), paramsUid);
+		this.algorithm = new AlgorithmIdentifier(privateKey.getAlgorithmIdentifier(), encodedParameters);
 
 		if (certificate == null) {
 			this.serialNumber = null;
@@ -162,13 +162,13 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 			// sign byte. The loop reverses them into little-endian order, so that zero byte ends
 			// up last. For example, a serial of 0x0102 becomes {0x02, 0x01}.
 			byte[] certificateSerialNumber = certificate.getSerialNumber().toByteArray();
-			byte[] rserialNumber = new byte[certificateSerialNumber.length];
+			byte[] reversedSerialNumber = new byte[certificateSerialNumber.length];
 
 			for (int i = 0; i < certificateSerialNumber.length; i++) {
-				rserialNumber[rserialNumber.length - 1 - i] = certificateSerialNumber[i];
+				reversedSerialNumber[reversedSerialNumber.length - 1 - i] = certificateSerialNumber[i];
 			}
 
-			this.serialNumber = rserialNumber;
+			this.serialNumber = reversedSerialNumber;
 		}
 
 		this.addSerialNumber = null;
@@ -246,53 +246,53 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 		this.keyClass = asn1.readInteger(Asn1Tags.INTEGER_TAG);
 		this.keyType = asn1.readInteger(Asn1Tags.INTEGER_TAG);
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)0)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 0)) {
 			this.algorithm = new AlgorithmIdentifier(asn1.readConstructed(1));
 		} else {
 			this.algorithm = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)1)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 1)) {
 			this.serialNumber = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.serialNumber = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)2)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 2)) {
 			this.addSerialNumber = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.addSerialNumber = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)3)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 3)) {
 			this.certSerialNumber = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.certSerialNumber = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)4)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 4)) {
 			this.subjectUID = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.subjectUID = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)5)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 5)) {
 			this.recipientUID = asn1.readConstructed(1).readOctetString(Asn1Tags.OCTET_STRING_TAG);
 		} else {
 			this.recipientUID = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)6)) {
-			Asn1Reader validity = asn1.readConstructed(1);
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 6)) {
+			Asn1Reader validityReader = asn1.readConstructed(1);
 
-			if (validity == null) {
+			if (validityReader == null) {
 				throw new IllegalArgumentException("{reader} is null");
 			}
 
 			// Validity is parsed inline rather than through a Validity class. Each time may be a
 			// UTCTime, a GeneralizedTime, or context tag 0 for the start and tag 1 for the end,
 			// and both context forms are read as GeneralizedTime.
-			Asn1Reader sequence = validity.readConstructed(Asn1Tags.SEQUENCE_TAG);
+			Asn1Reader sequence = validityReader.readConstructed(Asn1Tags.SEQUENCE_TAG);
 
 			long startTime;
 
@@ -300,7 +300,7 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 				startTime = sequence.readUTCTime();
 			} else if (sequence.hasNext(Asn1Tags.GENERALIZED_TIME_TAG)) {
 				startTime = sequence.readGeneralizedTime();
-			} else if (sequence.hasNext(Asn1Tag.Type.CONTEXT, (byte)0)) {
+			} else if (sequence.hasNext(Asn1Tag.Type.CONTEXT, 0)) {
 				startTime = sequence.readGeneralizedTime();
 			} else {
 				throw new Asn1Exception("expected CHOICE/UTCTime or CHOICE/GeneralizedTime");
@@ -312,7 +312,7 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 				endTime = sequence.readUTCTime();
 			} else if (sequence.hasNext(Asn1Tags.GENERALIZED_TIME_TAG)) {
 				endTime = sequence.readGeneralizedTime();
-			} else if (sequence.hasNext(Asn1Tag.Type.CONTEXT, (byte)1)) {
+			} else if (sequence.hasNext(Asn1Tag.Type.CONTEXT, 1)) {
 				endTime = sequence.readGeneralizedTime();
 			} else {
 				throw new Asn1Exception("expected CHOICE/UTCTime or CHOICE/GeneralizedTime");
@@ -325,7 +325,7 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 			this.validity = null;
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)7)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 7)) {
 			this.keyUID = asn1.readConstructed(1).readBitString(Asn1Tags.BIT_STRING_TAG);
 		} else {
 			this.keyUID = null;
@@ -333,15 +333,15 @@ public final class ViPNetKeyInfoRecord implements Asn1Writable {
 
 		// Records that carry tag 8 or tag 9 are rejected instead of skipped, so they cannot be
 		// loaded at all.
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)8)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 8)) {
 			throw new Asn1Exception("KeyInfoRecord.m_Syncro is not supported");
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)9)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 9)) {
 			throw new Asn1Exception("KeyInfoRecord.m_Imito is not supported");
 		}
 
-		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, (byte)10)) {
+		if (asn1.hasNext(Asn1Tag.Type.CONTEXT, 10)) {
 			// flags is kept on read but is not written, compared or hashed.
 			this.flags = asn1.readConstructed(1).readInteger(Asn1Tags.INTEGER_TAG);
 		} else {

@@ -30,11 +30,11 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 	 * For an entry that is not container-backed, this returns null instead of throwing, which
 	 * matches KeyStore.getKey on a missing or certificate-only alias.
 	 */
-	private Key getKey(String alias, Gost28147SecretKey key) throws UnrecoverableKeyException {
+	private Key getKey(String alias, Gost28147SecretKey wrappingKey) throws UnrecoverableKeyException {
 		KeyEntry entry = getEntry(alias);
 
 		if (entry.isContainerBacked()) {
-			return entry.getKey(key);
+			return entry.getKey(wrappingKey);
 		}
 
 		return null;
@@ -53,7 +53,7 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 			throw new KeyStoreException("{key} is null");
 		}
 
-		ViPNetContainerEntry container;
+		ViPNetContainerEntry containerEntry;
 
 		if (key instanceof Gost28147SecretKey) {
 			Gost28147SecretKey secretKey = (Gost28147SecretKey)key;
@@ -65,15 +65,15 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 			ViPNetKeyInfoRecord keyInfo = new ViPNetKeyInfoRecord(secretKey);
 			ViPNetInfoRecord info = new ViPNetInfoRecord(keyInfo, wrappingKeyInfo);
 
-			container = new ViPNetContainerEntry(info, secretKey, wrappingKey);
+			containerEntry = new ViPNetContainerEntry(info, secretKey, wrappingKey);
 		} else if (key instanceof GostR341001PrivateKey) {
-			GostR341001PrivateKey secretKey = (GostR341001PrivateKey)key;
+			GostR341001PrivateKey privateKey = (GostR341001PrivateKey)key;
 
-			if (secretKey.isDisposed()) {
+			if (privateKey.isDisposed()) {
 				throw new KeyStoreException("{key} is disposed");
 			}
 
-			GostR341001PublicKey publicKey = secretKey.generatePublic();
+			GostR341001PublicKey publicKey = privateKey.generatePublic();
 
 			// This encodes the public key the same way the key-info record does, with X then Y as
 			// 32-byte little-endian values. The bytes are passed on to ViPNetInfoRecord.
@@ -87,15 +87,15 @@ abstract class ViPNetKeyStoreBase extends KeyStoreSpi {
 			// certificate.
 			X509Certificate certificate = chain == null || chain.length == 0 ? null : (X509Certificate)chain[0];
 
-			ViPNetKeyInfoRecord keyInfo = new ViPNetKeyInfoRecord(secretKey, certificate);
+			ViPNetKeyInfoRecord keyInfo = new ViPNetKeyInfoRecord(privateKey, certificate);
 			ViPNetInfoRecord info = new ViPNetInfoRecord(keyInfo, wrappingKeyInfo, certificate, publicKeyData);
 
-			container = new ViPNetContainerEntry(info, secretKey, wrappingKey);
+			containerEntry = new ViPNetContainerEntry(info, privateKey, wrappingKey);
 		} else {
 			throw new KeyStoreException(String.format("unsupported key %s/%s (%s)", key.getAlgorithm(), key.getFormat(), key.getClass().getName()));
 		}
 
-		setEntry(alias, new ContainerKeyEntry(alias, container));
+		setEntry(alias, new ContainerKeyEntry(alias, containerEntry));
 	}
 
 	@Override
