@@ -298,11 +298,7 @@ public final class X500PrincipalBuilder {
             sb.append(type.label).append('=').append(value);
         }
 
-        String principal = sb.toString();
-
-        X500Principal result = new X500Principal(principal);
-
-        return result;
+        return new X500Principal(sb.toString());
     }
 
     /**

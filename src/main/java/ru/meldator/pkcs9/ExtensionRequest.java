@@ -81,16 +81,16 @@ public final class ExtensionRequest implements X509Extension, Asn1Writable {
 
 		extensions = new ArrayList<Extension>();
 
-		Asn1Reader reader2 = reader.readConstructed(Asn1Tags.SEQUENCE_TAG);
+		Asn1Reader sequenceReader = reader.readConstructed(Asn1Tags.SEQUENCE_TAG);
 
 		// Reading stops at the first element that is not a SEQUENCE, and close is then called on
 		// the inner reader.
-		while (reader2.hasNext(Asn1Tags.SEQUENCE_TAG)) {
+		while (sequenceReader.hasNext(Asn1Tags.SEQUENCE_TAG)) {
 
-			extensions.add(new Extension(reader2));
+			extensions.add(new Extension(sequenceReader));
 		}
 
-		reader2.close();
+		sequenceReader.close();
 	}
 
 	public final List<Extension> getExtensions() {
@@ -102,14 +102,14 @@ public final class ExtensionRequest implements X509Extension, Asn1Writable {
 	@Override
 	public final void write(Asn1Writer writer) throws IOException {
 
-		Asn1Writer writer2 = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
+		Asn1Writer sequenceWriter = writer.writeConstructed(Asn1Tags.SEQUENCE_TAG);
 
 		for (Extension extension : extensions) {
 
-			extension.write(writer2);
+			extension.write(sequenceWriter);
 		}
 
-		writer2.close();
+		sequenceWriter.close();
 	}
 
 	@Override

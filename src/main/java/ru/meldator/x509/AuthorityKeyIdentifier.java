@@ -69,18 +69,18 @@ public final class AuthorityKeyIdentifier implements Asn1Writable {
         // The [1] element is opened without a tag check because hasNext has already matched it.
         if (sequence.hasNext(Asn1Tag.Type.CONTEXT, 1)) {
             // only a single directoryName [4] is supported
-            Asn1Reader generalName = sequence.readConstructed();
-            if (!generalName.hasNext(Asn1Tag.Type.CONTEXT, 4)) {
+            Asn1Reader generalNames = sequence.readConstructed();
+            if (!generalNames.hasNext(Asn1Tag.Type.CONTEXT, 4)) {
                 throw new Asn1Exception("unsupported GeneralName/CHOICE");
             }
             // The content of the [4] element is passed as the DER encoding of the issuer name.
-            this.authorityCertIssuer = new X500Principal(generalName.readContent());
+            this.authorityCertIssuer = new X500Principal(generalNames.readContent());
             // A GeneralNames value holding more than one name is rejected rather than truncated to
             // the first one.
-            if (generalName.hasNext()) {
+            if (generalNames.hasNext()) {
                 throw new Asn1Exception("unsupported GeneralNames size");
             }
-            generalName.close();
+            generalNames.close();
         } else {
             this.authorityCertIssuer = null;
         }

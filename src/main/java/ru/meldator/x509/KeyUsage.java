@@ -90,15 +90,15 @@ public final class KeyUsage implements Asn1Writable {
         }
     }
 
-    public KeyUsage(Usage usage, Usage... moreUsages) {
-        if (usage == null) {
+    public KeyUsage(Usage first, Usage... rest) {
+        if (first == null) {
             throw new IllegalArgumentException("{first} is null");
         }
-        if (moreUsages == null) {
+        if (rest == null) {
             throw new IllegalArgumentException("{rest} is null");
         }
-        // EnumSet.of also throws if any element of moreUsages is null.
-        this.usages = EnumSet.of(usage, moreUsages);
+        // EnumSet.of also throws if any element of rest is null.
+        this.usages = EnumSet.of(first, rest);
     }
 
     public KeyUsage(Set<Usage> usages) {
@@ -150,22 +150,22 @@ public final class KeyUsage implements Asn1Writable {
     public final void write(Asn1Writer writer) throws IOException {
         // usages iterate in bit order, so bits ends up as the highest set bit + 1
         int bits = 0;
-        int fb = 0;
+        int flags = 0;
         for (Usage usage: this.usages) {
             bits = usage.bit + 1;
             // Packs the flags into a 16-bit value with bit 0 at the top, and the unused trailing
             // bits are passed to the writer. Example: digitalSignature plus keyEncipherment gives
             // bits=3, byte 0xA0, and 5 unused bits.
-            fb |= (1 << (15 - usage.bit));
+            flags |= (1 << (15 - usage.bit));
         }
         // This cannot be reached through the constructors, which all reject an empty set.
         if (bits == 0) {
             throw new IllegalStateException("empty KeyUsage value");
         }
         if (bits <= 8) {
-            writer.writeBitString(8 - bits, new byte[]{(byte) (fb >>> 8)});
+            writer.writeBitString(8 - bits, new byte[]{(byte) (flags >>> 8)});
         } else {
-            writer.writeBitString(16 - bits, new byte[]{(byte) (fb >>> 8), (byte) fb});
+            writer.writeBitString(16 - bits, new byte[]{(byte) (flags >>> 8), (byte) flags});
         }
     }
 

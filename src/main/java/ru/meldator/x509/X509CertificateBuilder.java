@@ -366,15 +366,15 @@ public final class X509CertificateBuilder {
                 tbsWriter.writeElement(subjectPublicKey.getEncoded());
                 // The defaults and the user extensions are merged here. An empty list drops the
                 // whole [3] extensions field.
-                final List<Extension> extensions = getProcessedExtensions();
-                if (!extensions.isEmpty()) {
+                final List<Extension> processedExtensions = getProcessedExtensions();
+                if (!processedExtensions.isEmpty()) {
                     final Asn1Writer extensionsWriter =
                             tbsWriter.writeConstructed(Asn1Tag.Type.CONTEXT, 3, 1)
                                      .writeConstructed(Asn1Tags.SEQUENCE_TAG);
                     {
                         // Null entries are skipped because processExtension returns null for a
                         // slot that has neither a user value nor a default.
-                        for (final Extension extension : extensions)
+                        for (final Extension extension : processedExtensions)
                             if (extension != null)
                                 extension.write(extensionsWriter);
                         extensionsWriter.close();
@@ -481,18 +481,18 @@ public final class X509CertificateBuilder {
 
     @SuppressWarnings("JavaDoc")
     private <T> Extension processExtension(final Map<ObjectIdentifier, Extension> extensions,
-                                           final Asn1ValueConverter<T> serializer,
+                                           final Asn1ValueConverter<T> converter,
                                            final boolean defaultCritical,
                                            final T defaultValue) {
         // The entry is removed so a user-supplied extension of a known type is written once, in
         // its fixed slot, and not again among the remaining extensions. A user value always
         // replaces the default, including its critical flag.
-        Extension extension = extensions.remove(serializer.getIdentifier());
+        Extension extension = extensions.remove(converter.getIdentifier());
         if (extension == null && defaultValue != null)
             extension = new Extension(
-                    serializer.getIdentifier(),
+                    converter.getIdentifier(),
                     defaultCritical,
-                    serializer.encode(defaultValue));
+                    converter.encode(defaultValue));
         return extension;
     }
 }

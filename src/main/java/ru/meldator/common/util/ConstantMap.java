@@ -336,47 +336,47 @@ public class ConstantMap<K, V> {
   /**
    * Строит таблицы замены для раундовой функции.
    *
-   * @param randomBytes
+   * @param sBox
    *          Узел замены: 64 байта, по два 4-битных значения в каждом.
    * @return Четыре следующие друг за другом таблицы по 256 элементов,
    *         объединяющие замену и циклический сдвиг на 11 разрядов.
    */
-  public static int[] buildRoundTables(final byte[] randomBytes) {
+  public static int[] buildRoundTables(final byte[] sBox) {
     final int[] roundTables;
-    int control;
+    int inputByte;
     int i;
-    int n0;
-    int n1;
-    int n2;
+    int highNibble;
+    int lowNibble;
+    int tableIndex;
     // Four tables of 256 words: table t covers byte t of the round input and lives at offset 256 *
     // t.
     roundTables = new int[1024];
     for (/* возьмём каждый байт по одному и обработаем */
-    control = 0; /* этот цикл выполняется 256 раз */ control < 256; ++control) {
-      int n3;
-      int n4;
+    inputByte = 0; /* этот цикл выполняется 256 раз */ inputByte < 256; ++inputByte) {
+      int byteIndex;
+      int entry;
       //возьмём два 4-битных значения и трансформируем их.
-      n0 = control >>> 4; //будет в диапазоне 0..15
-      n1 = control & 15;
+      highNibble = inputByte >>> 4; //будет в диапазоне 0..15
+      lowNibble = inputByte & 15;
       /* четыре таблицы по 256 элементов следуют друг за другом;
-       * n2 - смещение в общем массиве.
+       * tableIndex - смещение в общем массиве.
        */
-      n2 = control;
+      tableIndex = inputByte;
       //по одному элементу в каждую из четырёх таблиц
       i = 0;
-      n3 = 0;
+      byteIndex = 0;
       while (i++ < 4) {
         /* построим байт из 2 4-битных значений узла замены
-         * и сдвинем его на место n3-го байта слова
+         * и сдвинем его на место byteIndex-го байта слова
          */
-        n4 = randomBytes[(n0 << 2) | n3] & 15;
-        // Shifting by n3 * 8 places the substituted byte at byte n3 of the word, matching the
-        // table index that looks it up.
-        n4 = ((n4 << 4) | (randomBytes[(n1 << 2) | n3] >> 4 & 15)) << (n3 << 3);
+        entry = sBox[(highNibble << 2) | byteIndex] & 15;
+        // Shifting by byteIndex * 8 places the substituted byte at byte byteIndex of the word,
+        // matching the table index that looks it up.
+        entry = ((entry << 4) | (sBox[(lowNibble << 2) | byteIndex] >> 4 & 15)) << (byteIndex << 3);
         //циклический сдвиг влево на 11 разрядов
-        roundTables[n2] = (n4 << 11) | (n4 >>> 21);
-        n2 += 256;
-        ++n3;
+        roundTables[tableIndex] = (entry << 11) | (entry >>> 21);
+        tableIndex += 256;
+        ++byteIndex;
       }
     }
     return roundTables;

@@ -1,7 +1,6 @@
 package ru.meldator.crypto.gost3411;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
