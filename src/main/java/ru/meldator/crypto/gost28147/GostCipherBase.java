@@ -107,7 +107,8 @@ abstract class GostCipherBase {
             throws NoSuchPaddingException;
 
     /**
-     * @return true, если данный режим потоковый (после смены ключа chain перешифровывается), и false в противном случае.
+     * @return true, если данный режим потоковый (после смены ключа chain перешифровывается),
+     *         и false в противном случае.
      */
     protected abstract boolean isStreamMode();
 

@@ -98,7 +98,8 @@ public abstract class GostR3410ECParamSet extends ViPNetParamSet {
         this.qc = new MontgomeryContext(lengthBits, q);
         this.coeffA = pc.encode(a);
         this.coeffB = pc.encode(b);
-        // WnafEcPoint's fast doubling branch computes M = 3(X - Z^2)(X + Z^2), which holds for a = -3.
+        // WnafEcPoint's fast doubling branch computes M = 3(X - Z^2)(X + Z^2), which holds for
+        // a = -3.
         this.aIsMinus3 = a.add(BigInteger.valueOf(3)).equals(p);
     }
 
